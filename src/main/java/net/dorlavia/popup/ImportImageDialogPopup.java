@@ -1,0 +1,170 @@
+package net.dorlavia.popup;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+import net.dorlavia.cutoutcamPro.R;
+import net.dorlavia.lib.SensorImageRotator;
+import net.dorlavia.util.Animator;
+import net.dorlavia.util.Globals;
+import net.dorlavia.view.RotateLayout;
+
+/**
+ * Full-screen popup that offers camera, gallery and clipboard as image sources. Each source has
+ * two views with the same action.
+ */
+@SuppressLint("ViewConstructor")
+public class ImportImageDialogPopup extends PopupWindow implements SensorImageRotator.OrientationChangedListener {
+
+    private final ViewGroup container;
+    private final View btnCutout;
+    private final View btnGallery;
+    public final View btnClipboard;
+    private View dialogLayout;
+    private View parentView;
+    private final RotateLayout rotationLayout;
+
+    public static interface OnDialogListener {
+        public void onDialogClosed(boolean cancelled);
+
+        public void onPasteClipboardClicked();
+    }
+
+    public ImportImageDialogPopup(final Activity activity, View parent, final OnDialogListener callback) {
+        super(activity);
+        parentView = parent;
+        dialogLayout = LayoutInflater.from(activity).inflate(R.layout.popup_dialog_import_image, null);
+        setContentView(dialogLayout);
+
+        rotationLayout = (RotateLayout) dialogLayout.findViewById(R.id.popup_dialog_import_image__rl_layout);
+        container = (ViewGroup) dialogLayout.findViewById(R.id.popup_dialog_import_image_rl_container);
+        btnGallery = dialogLayout.findViewById(R.id.popup_dialog_import_image_btn_gallery);
+        btnGallery.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startGalleryImport(activity);
+            }
+        });
+        dialogLayout.findViewById(R.id.popup_dialog_import_image_tb_gallery).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startGalleryImport(activity);
+            }
+        });
+
+
+        btnCutout = dialogLayout.findViewById(R.id.popup_dialog_import_image_btn_camera);
+        btnCutout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startCameraImport(activity);
+
+            }
+        });
+        dialogLayout.findViewById(R.id.popup_dialog_import_image_tb_camera).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startCameraImport(activity);
+
+            }
+        });
+        btnClipboard = dialogLayout.findViewById(R.id.popup_dialog_import_image_btn_clipboard);
+        btnClipboard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // callback is used without a null check, so it must not be null.
+                callback.onPasteClipboardClicked();
+                dismiss();
+            }
+        });
+        dialogLayout.findViewById(R.id.popup_dialog_import_image_tb_clipboard).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callback.onPasteClipboardClicked();
+                dismiss();
+            }
+        });
+
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        setBackgroundDrawable(new ColorDrawable());
+        setFocusable(true);
+    }
+
+    /**
+     * Request code 10 marks the camera result and 11 marks the gallery result. The activity's
+     * result handling must use the same codes.
+     */
+    private void startCameraImport(Activity activity) {
+        android.content.Intent cameraIntent = new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        try {
+            android.os.Environment.getExternalStorageState();
+            File tempDir = new File(Globals.getTempDirectoryPath());
+            if (!tempDir.exists()) {
+                // mkdir creates only the last path segment, and its result is not checked.
+                tempDir.mkdir();
+            }
+            File tempFile = new File(Globals.getTempFilePath());
+            if (!tempFile.exists()) {
+                tempFile.createNewFile();
+            }
+            // The camera app writes the picture to this file.
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+            cameraIntent.putExtra("return-data", true);
+            activity.startActivityForResult(cameraIntent, 10);
+            // Dismissed only after the activity started. On either exception below the popup stays
+            // open.
+            dismiss();
+        } catch (android.content.ActivityNotFoundException anfe) {
+            // Shown when no app handles the capture intent.
+            Toast toast = Toast.makeText(activity, anfe.getMessage(), Toast.LENGTH_LONG);
+            toast.show();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startGalleryImport(Activity activity) {
+        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        activity.startActivityForResult(i, 11);
+        // This runs right after startActivityForResult, so the popup does not wait for the picker
+        // to return.
+        dismiss();
+    }
+
+
+    private void dismissWithDelay() {
+        parentView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                dismiss();
+            }
+        }, 500);
+    }
+
+    public void show() {
+        showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0);
+        // Fades in the container's children from the top.
+        Animator.fadeInChildrenFromTop(container);
+    }
+
+    @Override
+    public void orientationChanged(int newDegree) {
+        // Rotates the whole layout by newDegree itself, unlike DialogPopup, which counter-rotates
+        // its buttons.
+        rotationLayout.setAngle(newDegree);
+    }
+}
