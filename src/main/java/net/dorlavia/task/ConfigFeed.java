@@ -10,6 +10,8 @@ import com.koushikdutta.ion.Ion;
 
 import java.util.HashMap;
 
+import net.dorlavia.lib.Tools;
+
 /**
  * A process-wide singleton holding remote configuration. Its values stay null until a load
  * succeeds.
@@ -31,7 +33,7 @@ public class ConfigFeed {
 	 * before notifying the listener. On a failed request the listener is never called.
 	 */
 	public static void loadFeedAndCreateInstance(Context context, final ConfigFeedListener listener) {
-		String url = "https://raw.github.com/example-user/CutoutCamConfiguration/master/config_3_10.json";
+		String url = Tools.getPreference("configFeedUrl", "https://raw.github.com/example-user/CutoutCamConfiguration/master/config_3_10.json", context);
 		Ion.with(context)
 				.load(url)
 				.asJsonObject()

@@ -25,10 +25,10 @@ public class Globals {
   }
 
   /**
-   * Unlike the other getters, the returned path has no trailing separator.
+   * Like the other getters, the returned path ends with "/".
    */
   public static String getCutoutDirectoryPath() {
-    return getCompositionDirectoryPath() + "/" + CUTOUT_FOLDERNAME;
+    return getCompositionDirectoryPath() + CUTOUT_FOLDERNAME + "/";
   }
 
   public static final String COMPOSITION_FOLDERNAME = "cutoutcam";

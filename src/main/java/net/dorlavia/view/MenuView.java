@@ -411,7 +411,7 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 		getMenuButtons().add(getPreferencesButton());
 
 		setSwitchCameraButton(new IconButton(context, R.drawable.switch_camera));
-		getSwitchCameraButton().setCaption("Switch Layers");
+		getSwitchCameraButton().setCaption("Switch Camera");
 		getSwitchCameraButton().setColor(blue_dark_gray);
 		getSwitchCameraButton().visibleInMenu = true;
 		getSwitchCameraButton().setOnClickListener(new OnClickListener() {

@@ -1,0 +1,67 @@
+package net.dorlavia.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+
+import net.dorlavia.cutoutcamPro.R;
+import net.dorlavia.task.BitmapSaveTask;
+import net.dorlavia.util.BitmapTools;
+import net.dorlavia.util.Static;
+import net.dorlavia.view.EditLayerMenuView;
+
+/**
+ * Cuts out the image given in Static.EXTRA_LOAD_IMAGE. Done saves what the screen shows as a PNG
+ * and returns its path in EXTRA_IMAGE_TO_LOAD_PATH.
+ */
+public class EditLayerActivity extends BaseCameraActivity {
+
+	private boolean imageLoaded = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (!stats.crashed) {
+			EditLayerMenuView menuView = new EditLayerMenuView(this, this, composition.getPathManager());
+			setContentView(viewController.createContentView(this, composition, menuView, this));
+			imageSaver.getSensorImageRotator().addOrientationChangedListener(menuView);
+			viewController.enableCutoutOnlyMode();
+			viewController.setLabel(R.string.activity_edit_layer_label);
+		}
+	}
+
+	@Override
+	public void onPreviewReady(int x, int y, int width, int height, int realPictureWidth, int realPictureHeight, int scalingDivisor) {
+		super.onPreviewReady(x, y, width, height, realPictureWidth, realPictureHeight, scalingDivisor);
+
+		// The image goes into the composition once, as a shot does.
+		if (!imageLoaded) {
+			Uri uri = getIntent().getParcelableExtra(Static.EXTRA_LOAD_IMAGE);
+			Bitmap image = BitmapTools.loadImageFromUri(this, uri, workingImageWidth, workingImageHeight);
+			onBitmapDecoded(image, null, null);
+			imageLoaded = true;
+		}
+	}
+
+	@Override
+	public void onDoneButtonClicked() {
+		if (getCurrentMode() == MODE_CUTOUT && composition.getPathManager().getPaths().size() > 0
+				&& composition.getPathManager().lastPathClosed()) {
+			viewController.showProgressBar();
+			composition.drawCutoutAreasTransparent();
+
+			new BitmapSaveTask(this, new BitmapSaveTask.OnBitmapSaveListener() {
+				@Override
+				public void onBitmapSaved(String imagePath) {
+					viewController.hideProgressBar();
+					setResult(RESULT_OK, new Intent().putExtra(EXTRA_IMAGE_TO_LOAD_PATH, imagePath));
+					finish();
+				}
+			}).execute(composition.getBitmap());
+		} else {
+			super.onDoneButtonClicked();
+		}
+	}
+}
