@@ -27,12 +27,4 @@ public class ParseACL {
     public void setPublicReadAccess(boolean allowed) {
         publicReadAccess = allowed;
     }
-
-    public boolean getPublicReadAccess() {
-        return publicReadAccess;
-    }
-
-    public boolean getWriteAccess(ParseUser user) {
-        return writers.contains(user);
-    }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * A named file. saveInBackground stores its bytes in memory under a new unique name (the service
- * prefixes the given name, so two files may share a name), which getName then returns.
+ * prefixes the given name, so two files may share a name).
  */
 public class ParseFile {
 
@@ -34,20 +34,5 @@ public class ParseFile {
                 callback.done(null);
             }
         });
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public byte[] getData() {
-        return data;
-    }
-
-    /**
-     * The bytes stored under this name, or null.
-     */
-    public static byte[] getStored(String name) {
-        return storedFiles.get(name);
     }
 }

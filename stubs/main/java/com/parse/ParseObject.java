@@ -24,24 +24,12 @@ public class ParseObject {
         this.className = className;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
     public void put(String key, Object value) {
         values.put(key, value);
     }
 
-    public Object get(String key) {
-        return values.get(key);
-    }
-
     public void setACL(ParseACL acl) {
         this.acl = acl;
-    }
-
-    public ParseACL getACL() {
-        return acl;
     }
 
     /**
@@ -63,12 +51,5 @@ public class ParseObject {
                 callback.done(null);
             }
         });
-    }
-
-    /**
-     * The stored object with this id, or null.
-     */
-    public static ParseObject getStored(String objectId) {
-        return storedObjects.get(objectId);
     }
 }

@@ -109,6 +109,10 @@ public class IconButton extends View {
 		invalidate();
 	}
 
+	public String getCaption() {
+		return caption;
+	}
+
 	public void setCaption(String caption) {
 		this.caption = caption;
 		requestLayout();
