@@ -163,8 +163,8 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
 
     @Override
     public void orientationChanged(int newDegree) {
-        // Rotates the whole layout by newDegree itself, unlike DialogPopup, which counter-rotates
-        // its buttons.
+        // Turns the whole layout against newDegree (RotateLayout turns counter-clockwise), unlike
+        // DialogPopup, which turns only its buttons.
         rotationLayout.setAngle(newDegree);
     }
 }

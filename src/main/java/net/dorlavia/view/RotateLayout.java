@@ -12,9 +12,10 @@ import android.view.ViewGroup;
 import net.dorlavia.cutoutcamPro.R;
 
 /**
- * Turns its children by 0, 90, 180 or 270 degrees. At 90 and 270 they are measured and laid out
- * with width and height swapped, centred; drawing is turned and touches are turned back. The
- * angle starts at the first child's layout_angle.
+ * Turns its children counter-clockwise by 0, 90, 180 or 270 degrees, so that a SensorImageRotator
+ * angle keeps them upright (as IconButton.rotate(-angle) does). At 90 and 270 they are measured and
+ * laid out with width and height swapped, centred; drawing is turned and touches are turned back.
+ * The angle starts at the first child's layout_angle.
  */
 public class RotateLayout extends ViewGroup {
 	private int angle = 0;
@@ -85,7 +86,7 @@ public class RotateLayout extends ViewGroup {
 			}
 		}
 		rotateMatrix.setTranslate(-frameW / 2f, -frameH / 2f);
-		rotateMatrix.postRotate(angle);
+		rotateMatrix.postRotate(-angle);
 		rotateMatrix.postTranslate(w / 2f, h / 2f);
 		rotateMatrix.invert(inverseMatrix);
 	}
