@@ -95,11 +95,11 @@ public class CutoutPath implements Serializable {
 	}
 	
 	/**
-	 * Falls back to the last list entry when points were added unlinked. Returns null on an empty
-	 * path.
+	 * The last list entry, also when points were added unlinked or removed by undo or smoothing.
+	 * Returns null on an empty path.
 	 */
 	public CutoutPoint getLastPoint() {
-		if(lastPoint == null && points.size() > 0) {
+		if(points.size() > 0 && lastPoint != points.get(points.size()-1)) {
 			lastPoint = points.get(points.size()-1);
 		}
 		return lastPoint;

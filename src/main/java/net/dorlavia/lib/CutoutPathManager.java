@@ -378,7 +378,7 @@ public class CutoutPathManager {
      * padding 5 becomes 5..55.
      */
     public RectF getBoundingRectangle(int padding) {
-        RectF max = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE);
+        RectF max = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
 
         for (CutoutPath path : paths) {
             RectF rect = path.getBoundingRectangle();
