@@ -114,8 +114,7 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
             android.os.Environment.getExternalStorageState();
             File tempDir = new File(Globals.getTempDirectoryPath());
             if (!tempDir.exists()) {
-                // mkdir creates only the last path segment, and its result is not checked.
-                tempDir.mkdir();
+                tempDir.mkdirs();
             }
             File tempFile = new File(Globals.getTempFilePath());
             if (!tempFile.exists()) {

@@ -1,0 +1,272 @@
+package net.dorlavia.activity;
+
+import static net.dorlavia.activity.SaveTest.RED;
+import static net.dorlavia.activity.SaveTest.assertColor;
+import static net.dorlavia.activity.SaveTest.cutSquare;
+import static net.dorlavia.activity.SaveTest.drag;
+import static net.dorlavia.activity.SaveTest.popup;
+import static net.dorlavia.activity.SaveTest.shoot;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import net.dorlavia.Host;
+import net.dorlavia.camera.CameraDeviceShadow;
+import net.dorlavia.cutoutcamPro.R;
+import net.dorlavia.lib.TransformableBitmap;
+import net.dorlavia.util.BitmapTools;
+import net.dorlavia.util.Globals;
+import net.dorlavia.view.BlendModeControl;
+import net.dorlavia.view.BrightnessControl;
+import net.dorlavia.view.MenuView;
+import net.dorlavia.view.TwoButtonControl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Job 8 (add an image and transform it), job 9 (cut it out in EditLayerActivity) and their rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraDeviceShadow.class, qualifiers = "w800dp-h480dp-land")
+public class AddImageTest {
+
+	private ActivityController<? extends BaseCameraActivity> controller;
+	private BaseCameraActivity a;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.reset(false);
+		controller = Host.launch(null);
+		a = controller.get();
+		shoot(a);
+	}
+
+	/** A 640x480 JPEG, top half green, bottom half blue. */
+	private static File twoColourJpeg() throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.clipRect(0, 0, 640, 240);
+		canvas.drawColor(Color.GREEN);
+		File file = new File(Host.context().getCacheDir(), "two.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return file;
+	}
+
+	/** Add image, then the popup's button; returns what the launcher started for a result. */
+	private IntentForResult addImageFrom(int buttonId) {
+		a.viewController.menuView.getImportImageButton().performClick();
+		popup().getContentView().findViewById(buttonId).performClick();
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	/** The launcher pauses for the other activity, gets its result and resumes with a new preview. */
+	private void returnResult(IntentForResult started, Intent data) {
+		controller.pause().stop();
+		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data);
+		controller.restart().resume();
+		Host.startPreview(a);
+	}
+
+	private IntentForResult addFromGallery(File file) {
+		IntentForResult pick = addImageFrom(R.id.popup_dialog_import_image_btn_gallery);
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(BaseCameraActivity.REQUEST_CODE_PICK_IMAGE_FROM_GALLERY, pick.requestCode);
+		returnResult(pick, new Intent().setData(Uri.fromFile(file)));
+		assertEquals(BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE, a.getCurrentMode());
+		return pick;
+	}
+
+	private <T extends View> T find(Class<T> type) {
+		ViewGroup root = (ViewGroup) a.viewController.getRootLayout();
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (type.isInstance(root.getChildAt(i))) {
+				return type.cast(root.getChildAt(i));
+			}
+		}
+		return null;
+	}
+
+	private static void press(TwoButtonControl control, int buttonId, int times) {
+		for (int i = 0; i < times; i++) {
+			control.findViewById(buttonId).performClick();
+		}
+	}
+
+	private static String value(TwoButtonControl control) {
+		return ((TextView) control.findViewById(R.id.popup_dialog_tb_value)).getText().toString();
+	}
+
+	@Test
+	public void addFromGalleryTransformAndMerge() throws Exception {
+		addFromGallery(twoColourJpeg());
+		MenuView menu = a.viewController.menuView;
+		TransformableBitmap image = a.viewController.overlayView.getLoadedTransformableBitmap();
+		assertEquals(640, image.getBitmap().getWidth());
+		// The picture (1280x960) shows at (80,0) at half size; the image sits at its centre.
+		drag(a, 400, 240, 450, 240);
+		drag(a, 610, 360, 530, 300);
+		drag(a, 370, 300, 390, 160);
+		assertEquals(740, image.getDraggableBitmap().getOffsetX(), 0.5);
+		assertEquals(320, image.getDraggableBitmap().getWidth(), 0.5);
+		assertEquals(90, image.getDraggableBitmap().getRotation(), 0.5);
+		menu.getMirrorButton().performClick();
+		menu.getSwitchLayersButton().performClick();
+		assertFalse(a.viewController.overlayView.isLoadedImageOnTop());
+		menu.getSwitchLayersButton().performClick();
+		menu.getBrightnessButton().performClick();
+		press(find(BrightnessControl.class), R.id.popup_dialog_tb_minus, 5);
+		menu.getBlendModeButton().performClick();
+		press(find(BlendModeControl.class), R.id.popup_dialog_tb_plus, 1);
+		assertEquals("Screen", value(find(BlendModeControl.class)));
+		menu.getDoneButton().performClick();
+		Host.idle();
+
+		assertEquals(BaseCameraActivity.MODE_CUTOUT, a.getCurrentMode());
+		Bitmap composition = a.composition.getBitmap();
+		// Centre (740,480), 240 wide and 320 high once turned; mirrored, green is left. Dimmed
+		// (factor e^-0.25) and screened over the red photo.
+		int greenScreened = Color.rgb(200, 208, 40);
+		assertColor(greenScreened, composition.getPixel(680, 480));
+		assertColor(greenScreened, composition.getPixel(700, 625));
+		assertColor(Color.rgb(200, 40, 208), composition.getPixel(800, 480));
+		assertColor(RED, composition.getPixel(560, 480));
+		assertColor(RED, composition.getPixel(880, 480));
+	}
+
+	@Test
+	public void cameraAppImageCancelOrUnderTheCut() throws Exception {
+		cutSquare(a);
+		File blue = Host.writeJpeg("blue.jpg", Color.BLUE);
+		for (int round = 0; round < 2; round++) {
+			IntentForResult capture = addImageFrom(R.id.popup_dialog_import_image_btn_camera);
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+			assertEquals(BaseCameraActivity.REQUEST_CODE_PICK_IMAGE_FROM_CAMERA, capture.requestCode);
+			Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			assertEquals(new File(Globals.getTempFilePath()), new File(output.getPath()));
+			Files.copy(blue.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			returnResult(capture, null);
+			assertEquals(BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE, a.getCurrentMode());
+			if (round == 0) {
+				a.viewController.menuView.getCancelButton().performClick();
+				assertNull(a.viewController.overlayView.getLoadedTransformableBitmap());
+				assertEquals(BaseCameraActivity.MODE_CUTOUT, a.getCurrentMode());
+				assertColor(RED, a.composition.getBitmap().getPixel(600, 500));
+			}
+		}
+		// Under the photo, the image fills only the cut square (400,300)-(800,700).
+		a.viewController.menuView.getSwitchLayersButton().performClick();
+		a.viewController.menuView.getDoneButton().performClick();
+		Bitmap composition = a.composition.getBitmap();
+		assertColor(Color.BLUE, composition.getPixel(600, 500));
+		assertColor(RED, composition.getPixel(900, 500));
+		assertColor(RED, composition.getPixel(100, 100));
+	}
+
+	@Test
+	public void cutOutTheAddedImage() throws Exception {
+		File green = Host.writeJpeg("green.jpg", Color.GREEN);
+		addFromGallery(green);
+		drag(a, 400, 240, 450, 240);
+		a.viewController.menuView.getCutoutButton().performClick();
+		IntentForResult cutout = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(EditLayerActivity.class.getName(), cutout.intent.getComponent().getClassName());
+		assertEquals(BaseCameraActivity.REQUEST_CODE_CUTOUT, cutout.requestCode);
+		assertEquals(Uri.fromFile(green), cutout.intent.getParcelableExtra("load_image"));
+
+		controller.pause().stop();
+		EditLayerActivity edit = Robolectric.buildActivity(EditLayerActivity.class, cutout.intent).setup().get();
+		Host.startPreview(edit);
+		cutSquare(edit);
+		edit.viewController.menuView.getDoneButton().performClick();
+		assertTrue(Host.idleUntil(edit::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		Intent result = shadowOf(edit).getResultIntent();
+		String path = result.getStringExtra(BaseCameraActivity.EXTRA_IMAGE_TO_LOAD_PATH);
+		assertTrue(path, path.matches(Globals.getCutoutDirectoryPath() + "cutoutCam_\\d+\\.png"));
+		Bitmap png = BitmapFactory.decodeFile(path);
+		assertEquals(1280, png.getWidth());
+		assertEquals(0, Color.alpha(png.getPixel(600, 500)));
+		assertColor(Color.GREEN, png.getPixel(100, 100));
+
+		shadowOf(a).receiveResult(cutout.intent, Activity.RESULT_OK, result);
+		controller.restart().resume();
+		Host.startPreview(a);
+		// The cut-out image replaces the one being transformed, which keeps its place.
+		TransformableBitmap image = a.viewController.overlayView.getLoadedTransformableBitmap();
+		assertEquals(BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE, a.getCurrentMode());
+		assertEquals(0, Color.alpha(image.getBitmap().getPixel(600, 500)));
+		assertEquals(740, image.getDraggableBitmap().getOffsetX(), 0.5);
+	}
+
+	@Test
+	public void controlPanelLimitsAndWrap() throws Exception {
+		addFromGallery(Host.writeJpeg("green.jpg", Color.GREEN));
+		a.viewController.menuView.getBrightnessButton().performClick();
+		BrightnessControl brightness = find(BrightnessControl.class);
+		press(brightness, R.id.popup_dialog_tb_plus, 55);
+		assertEquals("50", value(brightness));
+		press(brightness, R.id.popup_dialog_tb_minus, 105);
+		assertEquals("-50", value(brightness));
+
+		a.viewController.menuView.getBlendModeButton().performClick();
+		BlendModeControl blend = find(BlendModeControl.class);
+		press(blend, R.id.popup_dialog_tb_minus, 1);
+		assertEquals("On Top", value(blend));
+		assertEquals(PorterDuff.Mode.DST_ATOP, blend.getCurrentMode());
+		press(blend, R.id.popup_dialog_tb_plus, 1);
+		assertEquals("Normal", value(blend));
+		assertNull(a.viewController.overlayView.getBlendMode());
+
+		// Done resets both panels for the next image.
+		a.viewController.menuView.getDoneButton().performClick();
+		assertEquals("0", value(brightness));
+	}
+
+	@Test
+	public void bitmapToolsRules() throws Exception {
+		File jpeg = Host.writeJpeg("green.jpg", Color.GREEN);
+		Bitmap fits = BitmapTools.loadImageFromUri(a, Uri.fromFile(jpeg), 640, 480);
+		assertEquals(640, fits.getWidth());
+		assertTrue(fits.isMutable());
+		// Halved until it fits: 640x480 into 300x300 takes a quarter.
+		assertEquals(160, BitmapTools.loadImageFromUri(a, Uri.fromFile(jpeg), 300, 300).getWidth());
+		assertNull(BitmapTools.loadImageFromUri(a, Uri.fromFile(new File(jpeg.getPath() + ".none")), 300, 300));
+
+		Bitmap bitmap = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888);
+		assertEquals(new Rect(0, 0, 50, 40), BitmapTools.getBoundingBoxOfNonTransparentArea(bitmap));
+		bitmap.setPixel(10, 5, Color.RED);
+		bitmap.setPixel(29, 19, Color.argb(1, 0, 0, 0));
+		assertEquals(new Rect(10, 5, 30, 20), BitmapTools.getBoundingBoxOfNonTransparentArea(bitmap));
+	}
+}
