@@ -88,7 +88,7 @@ public final class Host {
 
 	/**
 	 * Clears what the app keeps in static fields between runs in one class loader, points the
-	 * config feed at the local server, installs the cameras with a picture, and marks the tutorial
+	 * config feed at the local server (serving nothing until a test puts a feed), installs the cameras with a picture, and marks the tutorial
 	 * as declined unless a test asks for it.
 	 */
 	public static void reset(boolean offerTutorial) throws Exception {
@@ -96,6 +96,7 @@ public final class Host {
 		DatabaseHelper.setHelper(null);
 		setStatic(OpenHelperManager.class, "helper", null);
 		setStatic(OpenHelperManager.class, "instanceCount", 0);
+		FEED.clear();
 		Tools.setPreference("configFeedUrl", feedBase() + "/config.json", context());
 		CameraDeviceShadow.install();
 		CameraDeviceShadow.setPictureFile(writeJpeg("photo.jpg", Color.rgb(200, 40, 40)));

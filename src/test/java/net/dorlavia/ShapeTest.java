@@ -37,7 +37,6 @@ import net.dorlavia.util.Static;
 import net.dorlavia.util.SvgParser;
 import net.dorlavia.view.ShapeView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +53,6 @@ import org.xml.sax.InputSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraDeviceShadow.class, qualifiers = "w800dp-h480dp-land")
 public class ShapeTest {
-
-	@Before
-	@After
-	public void clearFeed() {
-		Host.FEED.clear(); // no shape feed unless a test serves one
-	}
 
 	@Before
 	public void setUp() throws Exception {
