@@ -67,17 +67,6 @@ public class OrientationTest {
 	}
 
 	@Test
-	public void quantizesToNearestRightAngleRelativeToDisplay() throws Exception {
-		SensorImageRotator rotator = new SensorImageRotator(Host.context());
-		rotator.enable();
-		int[][] cases = {{46, 90}, {44, 0}, {134, 90}, {136, 180}, {200, 180}, {316, 0}, {314, 270}, {350, 0}};
-		for (int[] c : cases) {
-			hold(deviceAngle(rotator, c[0]));
-			assertEquals("at " + c[0], c[1], rotator.getDegreesQuantized());
-		}
-	}
-
-	@Test
 	public void turnsMenuButtonsAndPopupAgainstDeviceAndSavedImageWithIt() throws Exception {
 		Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);

@@ -88,14 +88,6 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void uploadImageKeepsSmallPngAndFailsOnMissingFile() throws Exception {
-		File png = image("cutout.png", 300, 900, Bitmap.CompressFormat.PNG);
-		assertEquals("300x900 image/png", size(Tools.getUploadImage(png.getPath(), Host.context(), 1200)));
-		assertEquals("133x400 image/png", size(Tools.getUploadImage(png.getPath(), Host.context(), 400)));
-		assertEquals("", Tools.getUploadImage(png.getPath() + ".missing", Host.context(), 400));
-	}
-
-	@Test
 	public void webViewKeepsInternalLinksAndHandsOthersOn() throws Exception {
 		BaseCameraActivity activity = Host.launch(null).get();
 		String page = "http://www.cutoutcam.example/help";

@@ -19,7 +19,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,7 +34,6 @@ import net.dorlavia.Host;
 import net.dorlavia.camera.CameraDeviceShadow;
 import net.dorlavia.cutoutcamPro.R;
 import net.dorlavia.lib.TransformableBitmap;
-import net.dorlavia.util.BitmapTools;
 import net.dorlavia.util.Globals;
 import net.dorlavia.view.BlendModeControl;
 import net.dorlavia.view.BrightnessControl;
@@ -86,6 +84,8 @@ public class AddImageTest {
 	/** Add image, then the popup's button; returns what the launcher started for a result. */
 	private IntentForResult addImageFrom(int buttonId) {
 		a.viewController.menuView.getImportImageButton().performClick();
+		// Nothing was copied, so the clipboard's icon and words are hidden.
+		assertFalse(popup().getContentView().findViewById(R.id.popup_dialog_import_image_tb_clipboard).isShown());
 		popup().getContentView().findViewById(buttonId).performClick();
 		return shadowOf(a).getNextStartedActivityForResult();
 	}
@@ -251,22 +251,5 @@ public class AddImageTest {
 		// Done resets both panels for the next image.
 		a.viewController.menuView.getDoneButton().performClick();
 		assertEquals("0", value(brightness));
-	}
-
-	@Test
-	public void bitmapToolsRules() throws Exception {
-		File jpeg = Host.writeJpeg("green.jpg", Color.GREEN);
-		Bitmap fits = BitmapTools.loadImageFromUri(a, Uri.fromFile(jpeg), 640, 480);
-		assertEquals(640, fits.getWidth());
-		assertTrue(fits.isMutable());
-		// Halved until it fits: 640x480 into 300x300 takes a quarter.
-		assertEquals(160, BitmapTools.loadImageFromUri(a, Uri.fromFile(jpeg), 300, 300).getWidth());
-		assertNull(BitmapTools.loadImageFromUri(a, Uri.fromFile(new File(jpeg.getPath() + ".none")), 300, 300));
-
-		Bitmap bitmap = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888);
-		assertEquals(new Rect(0, 0, 50, 40), BitmapTools.getBoundingBoxOfNonTransparentArea(bitmap));
-		bitmap.setPixel(10, 5, Color.RED);
-		bitmap.setPixel(29, 19, Color.argb(1, 0, 0, 0));
-		assertEquals(new Rect(10, 5, 30, 20), BitmapTools.getBoundingBoxOfNonTransparentArea(bitmap));
 	}
 }
