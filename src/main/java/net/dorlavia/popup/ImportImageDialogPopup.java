@@ -162,8 +162,8 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
 
     @Override
     public void orientationChanged(int newDegree) {
-        // Turns the whole layout against newDegree (RotateLayout turns counter-clockwise), unlike
-        // DialogPopup, which turns only its buttons.
+        // Rotates the whole layout by newDegree itself, unlike DialogPopup, which counter-rotates
+        // its buttons.
         rotationLayout.setAngle(newDegree);
     }
 }
