@@ -18,6 +18,8 @@ import net.dorlavia.view.EditLayerMenuView;
 public class EditLayerActivity extends BaseCameraActivity {
 
 	private boolean imageLoaded = false;
+	private int imageWidth;
+	private int imageHeight;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -32,14 +34,26 @@ public class EditLayerActivity extends BaseCameraActivity {
 		}
 	}
 
+	/**
+	 * The image is worked on at the size that the launcher holds it in (the same bounds), and
+	 * shown at its own aspect ratio, centred in the preview's area.
+	 */
 	@Override
 	public void onPreviewReady(int x, int y, int width, int height, int realPictureWidth, int realPictureHeight, int scalingDivisor) {
-		super.onPreviewReady(x, y, width, height, realPictureWidth, realPictureHeight, scalingDivisor);
+		Bitmap image = null;
+		if (!imageLoaded) {
+			Uri uri = getIntent().getParcelableExtra(Static.EXTRA_LOAD_IMAGE);
+			image = BitmapTools.loadImageFromUri(this, uri, realPictureWidth / scalingDivisor, realPictureHeight / scalingDivisor);
+			imageWidth = image.getWidth();
+			imageHeight = image.getHeight();
+		}
+		int portWidth = Math.min(width, height * imageWidth / imageHeight);
+		int portHeight = portWidth * imageHeight / imageWidth;
+		super.onPreviewReady(x + (width - portWidth) / 2, y + (height - portHeight) / 2, portWidth, portHeight,
+				imageWidth, imageHeight, 1);
 
 		// The image goes into the composition once, as a shot does.
 		if (!imageLoaded) {
-			Uri uri = getIntent().getParcelableExtra(Static.EXTRA_LOAD_IMAGE);
-			Bitmap image = BitmapTools.loadImageFromUri(this, uri, workingImageWidth, workingImageHeight);
 			onBitmapDecoded(image, null, null);
 			imageLoaded = true;
 		}

@@ -67,12 +67,12 @@ public class AddImageTest {
 		shoot(a);
 	}
 
-	/** A 640x480 JPEG, top half green, bottom half blue. */
-	private static File twoColourJpeg() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+	/** A JPEG, top half green, bottom half blue. */
+	private static File twoColourJpeg(int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.clipRect(0, 0, 640, 240);
+		canvas.clipRect(0, 0, width, height / 2);
 		canvas.drawColor(Color.GREEN);
 		File file = new File(Host.context().getCacheDir(), "two.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -129,7 +129,7 @@ public class AddImageTest {
 
 	@Test
 	public void addFromGalleryTransformAndMerge() throws Exception {
-		addFromGallery(twoColourJpeg());
+		addFromGallery(twoColourJpeg(640, 480));
 		MenuView menu = a.viewController.menuView;
 		TransformableBitmap image = a.viewController.overlayView.getLoadedTransformableBitmap();
 		assertEquals(640, image.getBitmap().getWidth());
@@ -195,14 +195,16 @@ public class AddImageTest {
 
 	@Test
 	public void cutOutTheAddedImage() throws Exception {
-		File green = Host.writeJpeg("green.jpg", Color.GREEN);
-		addFromGallery(green);
+		// A portrait picture, held at its own size.
+		File picture = twoColourJpeg(300, 400);
+		addFromGallery(picture);
 		drag(a, 400, 240, 450, 240);
+		float shownWidth = a.viewController.overlayView.getLoadedTransformableBitmap().getDraggableBitmap().getWidth();
 		a.viewController.menuView.getCutoutButton().performClick();
 		IntentForResult cutout = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(EditLayerActivity.class.getName(), cutout.intent.getComponent().getClassName());
 		assertEquals(BaseCameraActivity.REQUEST_CODE_CUTOUT, cutout.requestCode);
-		assertEquals(Uri.fromFile(green), cutout.intent.getParcelableExtra("load_image"));
+		assertEquals(Uri.fromFile(picture), cutout.intent.getParcelableExtra("load_image"));
 
 		controller.pause().stop();
 		EditLayerActivity edit = Robolectric.buildActivity(EditLayerActivity.class, cutout.intent).setup().get();
@@ -214,10 +216,13 @@ public class AddImageTest {
 		Intent result = shadowOf(edit).getResultIntent();
 		String path = result.getStringExtra(BaseCameraActivity.EXTRA_IMAGE_TO_LOAD_PATH);
 		assertTrue(path, path.matches(Globals.getCutoutDirectoryPath() + "cutoutCam_\\d+\\.png"));
+		// The picture's size and whole; shown 360x480 at (220,0), the square is (50,125)-(217,292).
 		Bitmap png = BitmapFactory.decodeFile(path);
-		assertEquals(1280, png.getWidth());
-		assertEquals(0, Color.alpha(png.getPixel(600, 500)));
-		assertColor(Color.GREEN, png.getPixel(100, 100));
+		assertEquals(300, png.getWidth());
+		assertEquals(400, png.getHeight());
+		assertEquals(0, Color.alpha(png.getPixel(130, 200)));
+		assertColor(Color.GREEN, png.getPixel(20, 20));
+		assertColor(Color.BLUE, png.getPixel(150, 390));
 
 		shadowOf(a).receiveResult(cutout.intent, Activity.RESULT_OK, result);
 		controller.restart().resume();
@@ -225,7 +230,8 @@ public class AddImageTest {
 		// The cut-out image replaces the one being transformed, which keeps its place.
 		TransformableBitmap image = a.viewController.overlayView.getLoadedTransformableBitmap();
 		assertEquals(BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE, a.getCurrentMode());
-		assertEquals(0, Color.alpha(image.getBitmap().getPixel(600, 500)));
+		assertEquals(0, Color.alpha(image.getBitmap().getPixel(130, 200)));
+		assertEquals(shownWidth, image.getDraggableBitmap().getWidth(), 0.5);
 		assertEquals(740, image.getDraggableBitmap().getOffsetX(), 0.5);
 	}
 
