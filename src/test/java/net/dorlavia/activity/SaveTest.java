@@ -189,7 +189,8 @@ public class SaveTest {
 		// PNG by preference: opaque, so into cutoutcam/ itself, uncropped.
 		saver.setDefaultImageFormat("PNG");
 		saver.saveImageAsync(composition);
-		assertTrue(Host.idleUntil(() -> !saver.getLastCompositionPath().isEmpty()));
+		// The preference is written once the file is.
+		assertTrue(Host.idleUntil(() -> !Tools.getPreference("lastCompositionPath", "", a).isEmpty()));
 		String path = saver.getLastCompositionPath();
 		assertTrue(path, path.matches(Globals.getCompositionDirectoryPath() + "cutoutCam_\\d+\\.png"));
 		Bitmap png = BitmapFactory.decodeFile(path);
