@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.PopupWindow;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import net.dorlavia.activity.BaseCameraActivity;
 import net.dorlavia.camera.CameraDeviceShadow;
@@ -27,6 +29,7 @@ import net.dorlavia.cutoutcamPro.R;
 import net.dorlavia.lib.SensorImageRotator;
 import net.dorlavia.view.IconButton;
 import net.dorlavia.view.MenuView;
+import net.dorlavia.view.RotateLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +105,11 @@ public class OrientationTest {
 		// Turned clockwise: the picture's left half (blue) is on top.
 		assertEquals(Color.BLUE, nearest(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 4)));
 		assertEquals(Color.RED, nearest(saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 3 / 4)));
+		// The yes/no popup turns its buttons while it is shown.
+		View ask = latestPopup();
+		assertEquals(-90, rotation.getInt(ask.findViewById(R.id.popup_dialog_tb_yes)));
+		ask.findViewById(R.id.popup_dialog_tb_no).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
 		// The popup turns against the device: its top row (the magenta camera buttons) goes to the left.
 		menu.getImportImageButton().performClick();
@@ -119,6 +127,15 @@ public class OrientationTest {
 			}
 		}
 		assertTrue(count > 0 && sumX / count < drawn.getWidth() / 2);
+
+		// Closed popups no longer follow the device.
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		hold(deviceAngle(new SensorImageRotator(activity), 0));
+		assertEquals(0, rotation.getInt(menu.getMenuButton()));
+		assertEquals(-90, rotation.getInt(ask.findViewById(R.id.popup_dialog_tb_yes)));
+		Field angle = RotateLayout.class.getDeclaredField("angle");
+		angle.setAccessible(true);
+		assertEquals(90, angle.getInt(turned));
 	}
 
 	private static View latestPopup() {

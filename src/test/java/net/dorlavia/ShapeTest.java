@@ -123,7 +123,9 @@ public class ShapeTest {
 		BaseCameraActivity activity = Host.launch(null).get();
 		activity.viewController.menuView.getLoadShapeButton().performClick();
 		Host.idle();
-		ShapeView cell = cells(activity.findViewById(R.id.fragment_container), new ArrayList<>()).get(0);
+		View grid = activity.findViewById(R.id.fragment_container);
+		assertEquals(activity.viewController.getRootLayout().getHeight() / 2, (grid.getTop() + grid.getBottom()) / 2, 1);
+		ShapeView cell = cells(grid, new ArrayList<>()).get(0);
 		assertEquals("square", cell.getShape().getHash());
 		cell.performClick();
 		Host.idle();
@@ -145,11 +147,17 @@ public class ShapeTest {
 
 		Intent intent = new Intent(Intent.ACTION_MAIN).setClass(Host.context(), Host.launcherClass())
 				.putExtra(Static.KEY_SHAPE_ID, square.getId());
-		activity = Host.launch(intent).get();
+		ActivityController<? extends BaseCameraActivity> controller = Host.launch(intent);
+		activity = controller.get();
 		assertEquals(BaseCameraActivity.MODE_TRANSFORM_SHAPE, mode(activity));
 		ShapeDrawable drawable = (ShapeDrawable) activity.viewController.overlayView.getTransformableShape()
 				.getDraggableDrawable().getDrawable();
 		assertEquals("square", drawable.getShape().getHash());
+		// Loaded once: after Done, a pause and resume bring it back no more.
+		activity.viewController.menuView.getDoneButton().performClick();
+		controller.pause().resume();
+		Host.startPreview(activity);
+		assertEquals(BaseCameraActivity.MODE_CUTOUT, mode(activity));
 	}
 
 	@Test
@@ -178,7 +186,8 @@ public class ShapeTest {
 		assertEquals(2, cells.size());
 		cells.get(1).performLongClick();
 		assertNull(ShadowDialog.getLatestDialog());
-		cells.get(0).performLongClick();
+		// Consumed, so the release selects nothing.
+		assertTrue(cells.get(0).performLongClick());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.dialog_shape_actions_bt_cancel).performClick();

@@ -37,6 +37,7 @@ import net.dorlavia.lib.CutoutPathManager;
 import net.dorlavia.lib.DialogBuilder;
 import net.dorlavia.lib.Preview;
 import net.dorlavia.lib.ShapeDrawable;
+import net.dorlavia.lib.SensorImageRotator;
 import net.dorlavia.lib.Statistics;
 import net.dorlavia.lib.Tools;
 import net.dorlavia.lib.TransformableDrawable;
@@ -231,6 +232,7 @@ public abstract class BaseCameraActivity extends Activity implements
 			int id = this.getIntent().getExtras().getInt("shape_id");
 			
 			Shape shape = DatabaseHelper.getHelper(this).getShapeDao().queryForEq("id", id).get(0);
+			getIntent().removeExtra("shape_id");
 			loadShape(shape);
 		}
 	}
@@ -701,8 +703,8 @@ public abstract class BaseCameraActivity extends Activity implements
 		Tracker.logEvent("clearComposition", stats.toHashMap());
 
 		resetZoom();
-		composition.getPathManager().clearHistory();
 		composition.getPathManager().removeAllPaths();
+		composition.getPathManager().clearHistory();
 		viewController.overlayView.clearView();
 
 		stats.shotsOfComposition = 0;
@@ -799,6 +801,9 @@ public abstract class BaseCameraActivity extends Activity implements
 
 	protected int getCurrentMode() {
 		return modeStack.get(modeStack.size()-1);
+	}
+	public SensorImageRotator getSensorImageRotator() {
+		return imageSaver.getSensorImageRotator();
 	}
 	private void enableMode(int mode) {
 		if (getCurrentMode()!=mode) {
@@ -1027,6 +1032,7 @@ public abstract class BaseCameraActivity extends Activity implements
 
 		if (getCurrentMode() == MODE_TRANSFORM_LOAD_IMAGE) {
 			viewController.overlayView.resetTransformableBitmap();
+			loadedImageUri = null;
 			printFreeRam();
 
 		}  else if (getCurrentMode() == MODE_TRANSFORM_SHAPE) {

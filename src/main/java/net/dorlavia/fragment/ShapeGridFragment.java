@@ -210,10 +210,11 @@ public class ShapeGridFragment extends BaseFragment implements SvgExporter.OnSvg
                 if (shape.isCreatedByUser()) {
                     selectedShape = shape;
                     getShapeDialog().show();
+                    return true;
                 }
 
-                // Returning false leaves the long press unconsumed, so the normal click listener
-                // may fire too on release.
+                // A long press that showed no dialog is left unconsumed, so the normal click
+                // listener fires on release.
                 return false;
             }
         };

@@ -123,7 +123,7 @@ public class ViewController {
 		containerLayout.addView(infoLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		containerLayout.addView(menuLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		containerLayout.addView(fragmentLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		containerLayout.addView(fragmentLayout, fragmentParams);
 
 		containerLayout.addView(labelView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 

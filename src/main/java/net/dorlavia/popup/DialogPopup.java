@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import net.dorlavia.activity.BaseCameraActivity;
 import net.dorlavia.cutoutcamPro.R;
 import net.dorlavia.lib.SensorImageRotator;
 import net.dorlavia.util.Animator;
@@ -90,6 +91,15 @@ public class DialogPopup extends PopupWindow implements SensorImageRotator.Orien
         // The popup is placed at (0, 0) and fills the screen.
         showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0);
         Animator.zoomInChildren(dialogLayout);
+        // While shown, the buttons follow the angle of the activity's rotator.
+        final SensorImageRotator rotator = ((BaseCameraActivity) parentView.getContext()).getSensorImageRotator();
+        rotator.addOrientationChangedListener(this);
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                rotator.removeOrientationChangedListener(DialogPopup.this);
+            }
+        });
     }
 
     @Override

@@ -36,6 +36,8 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
     private View dialogLayout;
     private View parentView;
     private final RotateLayout rotationLayout;
+    // stays true unless a source was chosen, so Back or a touch outside counts as cancelled
+    private boolean cancelled = true;
 
     public static interface OnDialogListener {
         public void onDialogClosed(boolean cancelled);
@@ -87,6 +89,7 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
             public void onClick(View v) {
                 // callback is used without a null check, so it must not be null.
                 callback.onPasteClipboardClicked();
+                cancelled = false;
                 dismiss();
             }
         });
@@ -94,7 +97,14 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
             @Override
             public void onClick(View v) {
                 callback.onPasteClipboardClicked();
+                cancelled = false;
                 dismiss();
+            }
+        });
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                callback.onDialogClosed(cancelled);
             }
         });
 
@@ -124,6 +134,7 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
             cameraIntent.putExtra("return-data", true);
             activity.startActivityForResult(cameraIntent, 10);
+            cancelled = false;
             // Dismissed only after the activity started. On either exception below the popup stays
             // open.
             dismiss();
@@ -139,6 +150,7 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
     private void startGalleryImport(Activity activity) {
         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         activity.startActivityForResult(i, 11);
+        cancelled = false;
         // This runs right after startActivityForResult, so the popup does not wait for the picker
         // to return.
         dismiss();

@@ -346,9 +346,10 @@ public class OverlayView extends ImageView {
 
 		private Bitmap renderSmallResBitmap() {
 			smallResTransformMatrix.reset();
-			// Photo width to buffer width, for example 360 / 3000 = 0.12. The same factor is used
-			// for height, so the buffer's aspect ratio must match the photo's.
-			float scale = (float) smallResBitmap.getWidth() / composition.getBitmap().getWidth();
+			// Photo to buffer, for example 360 / 3000 = 0.12, by the smaller of the width and
+			// height ratios, so the whole photo fits into the buffer whatever its aspect ratio.
+			float scale = Math.min((float) smallResBitmap.getWidth() / composition.getBitmap().getWidth(),
+					(float) smallResBitmap.getHeight() / composition.getBitmap().getHeight());
 			smallResTransformMatrix.setScale(scale, scale);
 			// Clears the whole buffer, because drawing the photo below does not cover every pixel.
 			smallResCanvas.drawRect(new Rect(0, 0, smallResBitmap.getWidth(), smallResBitmap.getHeight()), transparentPaint);
@@ -636,7 +637,9 @@ public class OverlayView extends ImageView {
 		 */
 		public Matrix getZoomTransformMatrix() {
 			zoomTransformMatrix.reset();
-			float scale = (float) composition.getBitmap().getWidth() / smallResBitmap.getWidth();
+			// the inverse of the scale in renderSmallResBitmap
+			float scale = Math.max((float) composition.getBitmap().getWidth() / smallResBitmap.getWidth(),
+					(float) composition.getBitmap().getHeight() / smallResBitmap.getHeight());
 			zoomTransformMatrix.setScale(scale, scale);
 			zoomTransformMatrix.postConcat(zoomMatrix);
 			zoomTransformMatrix.postConcat(displayMatrix);

@@ -2,15 +2,19 @@ package net.dorlavia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -120,14 +124,17 @@ public class CameraJobsTest {
 	public void longPressEditsThePathUntilDone() throws Exception {
 		shoot();
 		polygon(SQUARE);
-		touch(MotionEvent.ACTION_DOWN, 420, 320);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		longPress(420, 320);
 		assertEquals(BaseCameraActivity.MODE_EDITPATH, a.getCurrentMode());
 		assertEquals(View.VISIBLE, menu.getDoneButton().getVisibility());
 
 		// The corner near the finger follows it; the others stay.
 		touch(MotionEvent.ACTION_MOVE, 450, 350);
 		touch(MotionEvent.ACTION_MOVE, 350, 250);
+		// While dragging, the quick view shows the whole photo, down to its bottom, and no more.
+		Bitmap quick = shown();
+		assertColor(RED, shownAt(quick, 1000, 940));
+		assertEquals(0, Color.alpha(shownAt(quick, 1300, 500)));
 		touch(MotionEvent.ACTION_UP, 350, 250);
 		CutoutPath path = paths.getLastPath();
 		assertPoint(300, 200, path.getPoint(0));
@@ -163,6 +170,10 @@ public class CameraJobsTest {
 
 		// Saved (the share offer shows then): cleared without asking.
 		shoot();
+		// The cleared path is gone from the history too: a long press where it was edits nothing.
+		longPress(600, 450);
+		assertEquals(BaseCameraActivity.MODE_CUTOUT, a.getCurrentMode());
+		touch(MotionEvent.ACTION_UP, 600, 450);
 		click(menu.getMenuButton());
 		click(menu.getSaveImageButton());
 		assertTrue(Host.idleUntil(() -> latestPopup() instanceof DialogPopup && latestPopup() != askAgain));
@@ -176,6 +187,14 @@ public class CameraJobsTest {
 	@Test
 	public void copiedRegionIsPastedForTransforming() throws Exception {
 		shoot();
+		// A picture added from the gallery and cancelled is forgotten.
+		click(menu.getImportImageButton());
+		latestPopup().getContentView().findViewById(R.id.popup_dialog_import_image_btn_gallery).performClick();
+		Uri picked = Uri.fromFile(Host.writeJpeg("green.jpg", Color.GREEN));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		Host.startPreview(a);
+		assertEquals(BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE, a.getCurrentMode());
+		click(menu.getCancelButton());
 		polygon(SQUARE);
 		click(menu.getCopyButton());
 		assertEquals(a.getString(R.string.region_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
@@ -192,11 +211,20 @@ public class CameraJobsTest {
 		assertEquals(340, pasted.getHeight());
 		assertColor(RED, pasted.getPixel(220, 170));
 		assertEquals(0, pasted.getPixel(5, 5));
+		// Cut out hands the editor the pasted region, not the cancelled picture.
+		click(menu.getCutoutButton());
+		assertTrue(Host.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
+		assertNotEquals(picked, shadowOf(a).getNextStartedActivity().getParcelableExtra("load_image"));
 	}
 
 	private void shoot() throws InterruptedException {
 		click(menu.getShootButton());
 		assertTrue(Host.idleUntil(() -> !a.saving));
+	}
+
+	private void longPress(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
 	}
 
 	private static void click(IconButton button) {
