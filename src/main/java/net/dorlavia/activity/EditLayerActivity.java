@@ -17,7 +17,6 @@ import net.dorlavia.view.EditLayerMenuView;
  */
 public class EditLayerActivity extends BaseCameraActivity {
 
-	private boolean imageLoaded = false;
 	private int imageWidth;
 	private int imageHeight;
 
@@ -41,7 +40,7 @@ public class EditLayerActivity extends BaseCameraActivity {
 	@Override
 	public void onPreviewReady(int x, int y, int width, int height, int realPictureWidth, int realPictureHeight, int scalingDivisor) {
 		Bitmap image = null;
-		if (!imageLoaded) {
+		if (imageWidth == 0) {
 			Uri uri = getIntent().getParcelableExtra(Static.EXTRA_LOAD_IMAGE);
 			image = BitmapTools.loadImageFromUri(this, uri, realPictureWidth / scalingDivisor, realPictureHeight / scalingDivisor);
 			imageWidth = image.getWidth();
@@ -53,9 +52,8 @@ public class EditLayerActivity extends BaseCameraActivity {
 				imageWidth, imageHeight, 1);
 
 		// The image goes into the composition once, as a shot does.
-		if (!imageLoaded) {
+		if (image != null) {
 			onBitmapDecoded(image, null, null);
-			imageLoaded = true;
 		}
 	}
 
