@@ -114,6 +114,8 @@ public class ScreensTest {
 		intent = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertEquals("support@mail.example", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		client.shouldOverrideUrlLoading(web, "mailto:support@mail.example?subject=Hello");
+		assertEquals("support@mail.example", shadow.getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		client.shouldOverrideUrlLoading(web, "tel:+123456");
 		intent = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, intent.getAction());

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 
@@ -211,7 +212,20 @@ public class ShapeTest {
 		}
 		assertEquals(points(saved), points(back));
 
+		// The grid closed before an export ends: the export says nothing, and the grid opens again.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		int toasts = ShadowToast.shownToastCount();
 		cells.get(0).performLongClick();
+		dialog.findViewById(R.id.dialog_shape_actions_bt_export_to_svg).performClick();
+		activity.getFragmentManager().popBackStackImmediate();
+		Host.idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		activity.viewController.menuView.getLoadShapeButton().performClick();
+		Host.idle();
+		cells = cells(grid, new ArrayList<>());
+
+		cells.get(0).performLongClick();
+		dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.dialog_shape_actions_bt_delete).performClick();
 		assertEquals(activity.getString(R.string.shape_was_deleted), ShadowToast.getTextOfLatestToast());
 		assertEquals("feed", db.getAllShapes().get(0).getHash());
@@ -241,6 +255,10 @@ public class ShapeTest {
 		assertFalse(lines.isSmoothingEnabled());
 		assertEquals("[0.0,0.0, 10.0,0.0 16.0,10.0 20.0,20.0, 24.0,30.0 30.0,30.0 40.0,20.0, "
 				+ "41.0,21.0 42.0,22.0 43.0,23.0]", points(curves));
+		// After Z the current point is the closed subpath's start, where a relative move begins.
+		hole = shape("<svg id='r'><path d='M40,40 L60,40 L60,60 Z m5,5 l5,0 l0,5 z'/></svg>").getPaths().get(0)
+				.getSubtractivePaths().get(0);
+		assertEquals("[45.0,45.0, 50.0,45.0, 50.0,50.0]", points(hole));
 	}
 
 	@Test

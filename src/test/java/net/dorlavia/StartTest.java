@@ -2,6 +2,7 @@ package net.dorlavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,5 +82,8 @@ public class StartTest {
 		assertTrue(recreated != crashedStart && recreated.viewController != null);
 		Host.startPreview(recreated);
 		assertCameraScreen(recreated);
+		// Gone, it no longer takes the crashes.
+		controller.pause().stop().destroy();
+		assertNotSame(recreated, Thread.getDefaultUncaughtExceptionHandler());
 	}
 }

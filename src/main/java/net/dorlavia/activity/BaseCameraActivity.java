@@ -176,6 +176,10 @@ public abstract class BaseCameraActivity extends Activity implements
 		if (imageSaver!=null) {
 			imageSaver.getSensorImageRotator().disable();
 		}
+		// Hands the previous crash handler back, unless a later activity has taken over since.
+		if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+			Thread.setDefaultUncaughtExceptionHandler(originalUncoughtExceptionHandler);
+		}
 		
 		// Releases the ORM helper and clears the stored reference so the next getHelper does not
 		// return a released one.
@@ -267,7 +271,9 @@ public abstract class BaseCameraActivity extends Activity implements
 	public void onPreviewStart() {
 		
 		
-		// refocus periodically while the device orientation changes
+		// refocus periodically while the device orientation changes; a timer of an earlier start
+		// stops first
+		preview.removeCallbacks(focusTimer);
 		if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS) && !Build.FINGERPRINT.startsWith("generic")){
 			focusTimer = new Runnable() {
 				@Override
@@ -416,6 +422,7 @@ public abstract class BaseCameraActivity extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		if (preview!=null) {
+			preview.removeCallbacks(focusTimer);
 			preview.releaseCamera();
 		}
 		if (imageSaver!=null) {
@@ -508,8 +515,8 @@ public abstract class BaseCameraActivity extends Activity implements
 			Tracker.logEvent("shoot", parameters);
 
 			focusing=false;
-			// saving blocks the focus timer and further shoot presses until onBitmapDecoded clears
-			// it.
+			// saving blocks the focus timer and further shoot presses until onBitmapDecoded, or a
+			// failed takePicture, clears it.
 			saving=true;
 
 			Profiler.start("shoot()");
@@ -517,6 +524,9 @@ public abstract class BaseCameraActivity extends Activity implements
 
 		}  catch (Exception e) {
 			Log.d(TAG, "error occured: "+e.getMessage() + "\n" + e.getStackTrace());
+			// No picture comes, so nothing is being saved and the next press may shoot again.
+			saving=false;
+			viewController.hideProgressBar();
 			viewController.showToast("Uuups, I am sorry! There went something wrong, "
 					+ "while trying to take a photo. Please restart me...");
 		}

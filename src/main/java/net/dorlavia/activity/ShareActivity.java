@@ -118,7 +118,7 @@ public class ShareActivity extends Activity {
 
         // Runs last. The object id exists only after this save, and quitActivity builds the result
         // URL from it, so the activity must not finish earlier. On failure the activity stays
-        // open.
+        // open and says so.
         SaveCallback onCompositionSaved = new SaveCallback() {
 
             @Override
@@ -128,6 +128,10 @@ public class ShareActivity extends Activity {
                         facebookShare();
                     }
                     quitActivity();
+                } else {
+                    String msg = "error occured while uploading: " + e.getMessage();
+                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                    Log.v(TAG, msg);
                 }
             }
         };

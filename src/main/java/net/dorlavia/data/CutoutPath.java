@@ -57,7 +57,7 @@ public class CutoutPath implements Serializable {
 		
 		if(concatPoints) {
 			if(i == 0) firstPoint = p;
-			if(lastPoint != null) lastPoint.nextPoint = p;
+			if(getLastPoint() != null) lastPoint.nextPoint = p;
 			p.prevPoint = lastPoint;
 			lastPoint = p;
 			p.path = this;
@@ -99,9 +99,7 @@ public class CutoutPath implements Serializable {
 	 * Returns null on an empty path.
 	 */
 	public CutoutPoint getLastPoint() {
-		if(points.size() > 0 && lastPoint != points.get(points.size()-1)) {
-			lastPoint = points.get(points.size()-1);
-		}
+		lastPoint = points.size() > 0 ? points.get(points.size()-1) : null;
 		return lastPoint;
 	}
 	

@@ -116,7 +116,7 @@ public class Shape {
 	/**
 	 * Shifts everything so the box of the main paths' anchor points starts at (0,0). With a box at
 	 * left 40, top 15, the point (50,20) becomes (10,5). Subtractive paths and control points move
-	 * by the same offset. A second call shifts again, because the cached box keeps the old corner.
+	 * by the same offset. The box is worked out anew afterwards, so a second call shifts nothing.
 	 */
 	public void normalize() {
 		// offset to left upper corner
@@ -131,6 +131,7 @@ public class Shape {
 				normalizePath(subPath, xOff, yOff);
 			}
 		}
+		boundingRectangle = null;
 	}
 	
 	private void normalizePath(CutoutPath path, float xOff, float yOff) {

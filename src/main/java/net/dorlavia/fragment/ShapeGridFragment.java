@@ -144,6 +144,10 @@ public class ShapeGridFragment extends BaseFragment implements SvgExporter.OnSvg
 
     @Override
     public void onSvgSaved(String exportPath) {
+        // The grid may have been closed while the export ran.
+        if (getActivity() == null) {
+            return;
+        }
         Toast.makeText(getActivity(), getActivity().getString(R.string.shape_was_exported) + " " + exportPath, Toast.LENGTH_LONG).show();
     }
 
@@ -292,6 +296,7 @@ public class ShapeGridFragment extends BaseFragment implements SvgExporter.OnSvg
 
             shapeView.setShape(null);
             shapeView.setOnClickListener(null);
+            shapeView.setOnLongClickListener(null);
         }
 
     }

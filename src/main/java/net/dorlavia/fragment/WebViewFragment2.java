@@ -73,12 +73,12 @@ public class WebViewFragment2 extends WebViewFragment {
 
             } else if (url.startsWith("mailto:")) {
                 // Splitting on ':' keeps the address after "mailto:", so "mailto:a@b" gives "a@b".
-                // Anything after a further colon is dropped.
+                // Anything after a further colon, and a query such as "?subject=Hi", is dropped.
                 String[] emailArray = url.split(":");
 
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailArray[1] });
+                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailArray[1].split("\\?")[0] });
 
                 getActivity().startActivity(emailIntent);
             } else if (url.startsWith("tel:")) {

@@ -36,7 +36,7 @@ public class CutoutComposition {
      * This is a cache for hasTransparency(): TRANSPARENCY_UNKNOWN, 0 for none found, or 1 for
      * found. Every method that changes image resets it to unknown.
      */
-    private int hasTransparency;
+    private int hasTransparency = TRANSPARENCY_UNKNOWN;
     private boolean invertSelection;
     private float imageToPortRatio;
 
@@ -227,6 +227,7 @@ public class CutoutComposition {
 
             System.gc();
             image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            hasTransparency = TRANSPARENCY_UNKNOWN;
         }
     }
 

@@ -285,17 +285,15 @@ public abstract class Draggable<T> {
 
     // snaps an angle to 0, 90, 180 or 270 degrees
     private int quantizeDegrees(int degrees) {
-        // Only one 360 is added to negative input. Values from 315 upward give 0.
+        // Any angle is first brought into 0..359. Values from 315 upward give 0.
         int result = 0;
 
-        if (degrees < 0) {
-            degrees += 360;
-        }
+        degrees = (degrees % 360 + 360) % 360;
 
         if (degrees < 315 && degrees >= 45) {
-            if (degrees < 135 && degrees > 45) {
+            if (degrees < 135 && degrees >= 45) {
                 result = 90;
-            } else if (degrees >= 135 && degrees < 230) {
+            } else if (degrees >= 135 && degrees < 225) {
                 result = 180;
             } else {
                 result = 270;

@@ -281,11 +281,11 @@ public class TransformableBitmap {
     }
 
     /**
-     * Only the rotate knob is repositioned here.
+     * The knobs follow the new rotation.
      */
     public void setRotation(int rotation) {
         draggableBitmap.setRotation(rotation);
-        positionRotateKnob();
+        updateControlls();
     }
 
     public void hideControls() {

@@ -258,11 +258,11 @@ public class TransformableDrawable {
     }
 
     /**
-     * Only the rotate knob is repositioned here.
+     * The knobs follow the new rotation.
      */
     public void setRotation(int rotation) {
         this.draggableDrawable.setRotation(rotation);
-        positionRotateKnob();
+        updateControlls();
     }
 
     public void hideControls() {

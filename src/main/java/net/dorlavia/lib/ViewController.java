@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -97,7 +98,7 @@ public class ViewController {
 		labelView = new TextView(context);
 		labelView.setTextColor(context.getResources().getColor(R.color.magenta));
 		labelView.setGravity(Gravity.LEFT);
-		labelView.setTextSize(context.getResources().getDimension(R.dimen.activity_label_text_size));
+		labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.activity_label_text_size));
 		labelView.setPadding(context.getResources().getDimensionPixelSize(R.dimen.content_padding), context.getResources()
 				.getDimensionPixelSize(R.dimen.content_padding_half), 0, 0);
 		labelView.setTypeface(typeface);

@@ -51,6 +51,7 @@ public class BitmapSaveTask extends AsyncTask<Object, Integer, Long> {
 	}
 
 	private String saveImage(String filename, Bitmap _image, boolean _hasTransparency) {
+		OutputStream fout = null;
 		try {
 
 			String cutoutDir = Globals.getCutoutDirectoryPath();
@@ -64,7 +65,7 @@ public class BitmapSaveTask extends AsyncTask<Object, Integer, Long> {
 			Bitmap image = BitmapTools.cropAndRotateBitmap(_image, size, 0);
 
 			String path = Globals.getCutoutDirectoryPath() + filename;
-			OutputStream fout = new FileOutputStream(path);
+			fout = new FileOutputStream(path);
 			image.compress(Bitmap.CompressFormat.PNG, 100, fout);
 
 			Log.v(TAG, "image saved to " + path);
@@ -82,6 +83,14 @@ public class BitmapSaveTask extends AsyncTask<Object, Integer, Long> {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			// A failed write leaves no stream open.
+			try {
+				if (fout != null) fout.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// The listener receives this empty string when the file could not be written.

@@ -119,6 +119,8 @@ public class CompositionSaver {
 	}
 
 	private String saveImage(String filename, Bitmap _image, boolean _hasTransparency) {
+		OutputStream os = null;
+		OutputStream fout = null;
 		try {
 			String dir = Globals.getCompositionDirectoryPath();
 
@@ -159,7 +161,7 @@ public class CompositionSaver {
 					&& context.getIntent().getAction().equals("android.media.action.IMAGE_CAPTURE")) {
 				Uri imageUri =	(Uri) context.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				if (imageUri != null) {
-					OutputStream os = context.getContentResolver().openOutputStream(imageUri);
+					os = context.getContentResolver().openOutputStream(imageUri);
 					image.compress(Bitmap.CompressFormat.JPEG, imageQuality, os);
 
 					Log.v(TAG, "returning via reference");
@@ -174,7 +176,6 @@ public class CompositionSaver {
 				return imageUri != null ? imageUri.toString() : "";
 			}
 
-			OutputStream fout;
 			// Transparent images are always PNG, since JPEG has no alpha, and they go to the
 			// cutout directory. PNG chosen by format goes to the composition directory.
 			if (getDefaultImageFormat().equals("PNG") || _hasTransparency) {
@@ -212,7 +213,18 @@ public class CompositionSaver {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		finally {
+			// A failed write leaves no stream open.
+			try {
+				if (os != null) os.close();
+				if (fout != null) fout.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
+		// Nothing was written, so no path is kept, as in the preference.
+		lastCompositionPath = "";
 		return "";
 	}
 

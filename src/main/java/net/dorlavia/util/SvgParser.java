@@ -64,6 +64,9 @@ public class SvgParser {
       case 'Z':
       case 'z':
         path.setClosed();
+        // The current point goes back to the start of the closed subpath.
+        lastX = path.getFirstPoint().x;
+        lastY = path.getFirstPoint().y;
 
         if (mainPath == null) {
           mainPath = path;

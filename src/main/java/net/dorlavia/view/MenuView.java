@@ -870,7 +870,8 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 			getNewImageButton().visibleInMenu = false;
 		}
 		
-		if (pathManager.getPaths().size() > 0 && pathManager.getLastPath().isClosed() && (modeId == 1 || modeId == 3 || modeId == 2)) {
+		// Not in mode 3, whose blend mode button takes the same slot.
+		if (pathManager.getPaths().size() > 0 && pathManager.getLastPath().isClosed() && (modeId == 1 || modeId == 2)) {
 			getInvertSelectionButton().show();
 		} else {
 			getInvertSelectionButton().hide(false);

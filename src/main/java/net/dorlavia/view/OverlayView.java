@@ -438,7 +438,7 @@ public class OverlayView extends ImageView {
 				getTransformableBitmap().drawOnCanvas(fullResCanvas, zoomMatrix, displayMatrix, paint);
 			}
 			if(transformableShape != null){
-				
+				transformableShape.hideControls();
 				transformableShape.drawOnCanvas(fullResCanvas, zoomMatrix, displayMatrix, paint);
 			}
 		}

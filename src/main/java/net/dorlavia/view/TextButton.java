@@ -71,7 +71,9 @@ public class TextButton extends IconButton {
 		ArrayList<String> lines = new ArrayList<String>();
 		String line = "";
 		for (String word : words) {
-			if (line.length() + word.length() <= MAX_CHARACTERS_PER_LINE) {
+			if (line.length() == 0) {
+				line = word;
+			} else if (line.length() + word.length() <= MAX_CHARACTERS_PER_LINE) {
 				line += " " + word;
 			} else {
 				lines.add(line);

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -27,13 +28,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import net.dorlavia.Host;
 import net.dorlavia.camera.CameraDeviceShadow;
 import net.dorlavia.cutoutcamPro.R;
+import net.dorlavia.lib.DraggableBitmap;
 import net.dorlavia.lib.TransformableBitmap;
+import net.dorlavia.lib.ViewController;
 import net.dorlavia.util.Globals;
 import net.dorlavia.view.BlendModeControl;
 import net.dorlavia.view.BrightnessControl;
@@ -184,6 +188,9 @@ public class AddImageTest {
 				assertColor(RED, a.composition.getBitmap().getPixel(600, 500));
 			}
 		}
+		// Invert selection gives its place to the blend mode button.
+		assertEquals(View.VISIBLE, a.viewController.menuView.getBlendModeButton().getVisibility());
+		assertEquals(View.GONE, a.viewController.menuView.getInvertSelectionButton().getVisibility());
 		// Under the photo, the image fills only the cut square (400,300)-(800,700).
 		a.viewController.menuView.getSwitchLayersButton().performClick();
 		a.viewController.menuView.getDoneButton().performClick();
@@ -233,6 +240,29 @@ public class AddImageTest {
 		assertEquals(0, Color.alpha(image.getBitmap().getPixel(130, 200)));
 		assertEquals(shownWidth, image.getDraggableBitmap().getWidth(), 0.5);
 		assertEquals(740, image.getDraggableBitmap().getOffsetX(), 0.5);
+	}
+
+	@Test
+	@Config(qualifiers = "+xhdpi")
+	public void editorLabelIsAsLargeAsItsDimension() throws Exception {
+		EditLayerActivity edit = Robolectric.buildActivity(EditLayerActivity.class).setup().get();
+		Field label = ViewController.class.getDeclaredField("labelView");
+		label.setAccessible(true);
+		assertEquals(edit.getResources().getDimension(R.dimen.activity_label_text_size),
+				((TextView) label.get(edit.viewController)).getTextSize(), 0.5);
+	}
+
+	@Test
+	public void mirrorFlipsTheImageAxisThatLiesAcrossTheScreen() {
+		// Turned by 180 on a device at 270, 450 in all: the image's vertical axis lies across.
+		DraggableBitmap image = new DraggableBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888),
+				new Matrix(), new Matrix(), null);
+		image.setRotation(180);
+		image.toggleFlip(270);
+		float[] corner = { 0, 0 };
+		image.getTransformMatrix().mapPoints(corner);
+		assertEquals(50, corner[0], 0.01);
+		assertEquals(-25, corner[1], 0.01);
 	}
 
 	@Test

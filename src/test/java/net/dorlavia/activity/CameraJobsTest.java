@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.PopupWindow;
 
+import java.io.File;
 import java.time.Duration;
 
 import net.dorlavia.Host;
@@ -77,6 +78,10 @@ public class CameraJobsTest {
 		assertColor(RED, a.composition.getBitmap().getPixel(1260, 940));
 
 		polygon(SQUARE);
+		// A picture that fails leaves the camera ready for the next press.
+		CameraDeviceShadow.setPictureFile(new File(Host.context().getCacheDir(), "missing.jpg"));
+		click(menu.getShootButton());
+		assertFalse(a.saving);
 		CameraDeviceShadow.setPictureFile(Host.writeJpeg("green.jpg", Color.GREEN));
 		shoot();
 		assertColor(Color.GREEN, a.composition.getBitmap().getPixel(600, 450));
@@ -112,7 +117,11 @@ public class CameraJobsTest {
 		taps(400, 300, 800, 300, 900, 900);
 		click(menu.getUndoButton());
 		assertEquals(2, paths.getLastPath().size());
-		taps(800, 600, 400, 600, 410, 310);
+		taps(800, 600);
+		// The new point follows the point left, not the one taken back.
+		assertSame(paths.getLastPath().getPoint(1), paths.getLastPath().getPoint(2).prevPoint);
+		assertSame(paths.getLastPath().getPoint(2), paths.getLastPath().getPoint(1).nextPoint);
+		taps(400, 600, 410, 310);
 		assertTrue(paths.getLastPath().isClosed());
 		assertEquals(4, paths.getLastPath().size());
 		a.composition.drawCutoutAreasTransparent();
