@@ -291,7 +291,7 @@ public abstract class Draggable<T> {
         degrees = (degrees % 360 + 360) % 360;
 
         if (degrees < 315 && degrees >= 45) {
-            if (degrees < 135 && degrees >= 45) {
+            if (degrees < 135) {
                 result = 90;
             } else if (degrees >= 135 && degrees < 225) {
                 result = 180;
