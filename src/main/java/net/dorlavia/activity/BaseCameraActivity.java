@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -231,12 +232,12 @@ public abstract class BaseCameraActivity extends Activity implements
 		}
 		
 		// load shape if one was set
-		if (getIntent().getExtras()!=null && getIntent().getExtras().containsKey("shape_id"))
+		if (getIntent().getExtras()!=null && getIntent().getExtras().containsKey(Static.KEY_SHAPE_ID))
 		{
-			int id = this.getIntent().getExtras().getInt("shape_id");
+			int id = this.getIntent().getExtras().getInt(Static.KEY_SHAPE_ID);
 			
 			Shape shape = DatabaseHelper.getHelper(this).getShapeDao().queryForEq("id", id).get(0);
-			getIntent().removeExtra("shape_id");
+			getIntent().removeExtra(Static.KEY_SHAPE_ID);
 			loadShape(shape);
 		}
 	}
@@ -365,7 +366,7 @@ public abstract class BaseCameraActivity extends Activity implements
 	protected void onStart() {
 		super.onStart();
 
-		Log.d("CutoutCamera", "onStart()");
+		Log.d(TAG, "onStart()");
 		
 		if (stats.crashed == false) {
 
@@ -392,7 +393,7 @@ public abstract class BaseCameraActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		
-		Log.d("CutoutCamera", "onResume()");
+		Log.d(TAG, "onResume()");
 		
 		if (!stats.crashed) {
 			
@@ -429,7 +430,7 @@ public abstract class BaseCameraActivity extends Activity implements
 			imageSaver.getSensorImageRotator().disable();
 		}
 		focusTimer = null;
-		Log.d("CutoutCamera", "onPause()");
+		Log.d(TAG, "onPause()");
 		
 	}
 
@@ -460,8 +461,7 @@ public abstract class BaseCameraActivity extends Activity implements
 				Intent i = new Intent(this, ShareActivity.class);
 				
 				Log.v(TAG, "registration finished- starting share activity...");
-				// Request code 3 is the same value as SHARE.
-				startActivityForResult(i, 3);
+				startActivityForResult(i, SHARE);
 			}
 		}
 	}
@@ -961,9 +961,8 @@ public abstract class BaseCameraActivity extends Activity implements
 		});
 		imageSaver.getSensorImageRotator().addOrientationChangedListener(importImageDialog);
 
-		// 8 is View.GONE and 0 is View.VISIBLE; the paste button shows only after something was
-		// copied.
-		importImageDialog.btnClipboard.setVisibility(clipBoardBitmap==null ? 8 : 0);
+		// The paste button shows only after something was copied.
+		importImageDialog.btnClipboard.setVisibility(clipBoardBitmap==null ? View.GONE : View.VISIBLE);
 
 		importImageDialog.show();
 
@@ -1176,7 +1175,7 @@ public abstract class BaseCameraActivity extends Activity implements
 		// first written to a file to get a URI. Either way the result returns as
 		// REQUEST_CODE_CUTOUT.
 		if (loadedImageUri!=null) {
-			intent.putExtra("load_image", loadedImageUri);
+			intent.putExtra(Static.EXTRA_LOAD_IMAGE, loadedImageUri);
 			startActivityForResult(intent, REQUEST_CODE_CUTOUT);
 		} else {
 			viewController.showProgressBar();
@@ -1188,7 +1187,7 @@ public abstract class BaseCameraActivity extends Activity implements
 					
 					viewController.hideProgressBar();
 					Uri imageUri =  Uri.fromFile(new File(path));
-					intent.putExtra("load_image", imageUri);
+					intent.putExtra(Static.EXTRA_LOAD_IMAGE, imageUri);
 					startActivityForResult(intent, REQUEST_CODE_CUTOUT);
 				}
 			});

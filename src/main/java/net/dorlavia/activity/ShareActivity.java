@@ -28,6 +28,7 @@ import java.util.ArrayList;
 
 import net.dorlavia.cutoutcamPro.R;
 import net.dorlavia.lib.Tools;
+import net.dorlavia.util.Static;
 
 public class ShareActivity extends Activity {
 
@@ -216,7 +217,7 @@ public class ShareActivity extends Activity {
      */
     private void quitActivity() {
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("url", getUrl(composition));
+        resultIntent.putExtra(Static.EXTRA_URL, getUrl(composition));
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }

@@ -16,8 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import net.dorlavia.activity.BaseCameraActivity;
 import net.dorlavia.cutoutcamPro.R;
 import net.dorlavia.popup.ProgressbarPopup;
+import net.dorlavia.util.Static;
 import net.dorlavia.view.BlendModeControl;
 import net.dorlavia.view.BrightnessControl;
 import net.dorlavia.view.DrawView;
@@ -80,7 +82,7 @@ public class ViewController {
 		RelativeLayout fragmentLayout = new RelativeLayout(context);
 		fragmentLayout.setId(R.id.fragment_container);
 
-		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Capsuula/Capsuula.ttf");
+		Typeface typeface = Typeface.createFromAsset(context.getAssets(), Static.CAPSUULA_FONT_PATH);
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
@@ -164,7 +166,7 @@ public class ViewController {
 		overlayLayout.addView(overlayView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		drawView = new DrawView(context, composition.getPathManager());
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			drawView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		drawView.setDisplayMatrix(getDisplayMatrix(offsetX, offsetY));
@@ -232,9 +234,9 @@ public class ViewController {
 
 	public void hideAndShowControlsCheck(int currentMode) {
 		menuView.hideAndShowControlsCheck(currentMode, composition);
-		// In every mode other than 3, both fx panels are closed. In mode 3 they keep their current
+		// Outside load-image mode both fx panels are closed. In that mode they keep their current
 		// visibility.
-		if (currentMode != 3) {
+		if (currentMode != BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE) {
 			hideBrightnessControl();
 			hideBlendModeControl();
 		}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import net.dorlavia.activity.BaseCameraActivity;
 import net.dorlavia.cutoutcamPro.R;
 import net.dorlavia.lib.SensorImageRotator;
 import net.dorlavia.util.Animator;
@@ -114,10 +115,6 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
         setFocusable(true);
     }
 
-    /**
-     * Request code 10 marks the camera result and 11 marks the gallery result. The activity's
-     * result handling must use the same codes.
-     */
     private void startCameraImport(Activity activity) {
         android.content.Intent cameraIntent = new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         try {
@@ -133,7 +130,7 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
             // The camera app writes the picture to this file.
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
             cameraIntent.putExtra("return-data", true);
-            activity.startActivityForResult(cameraIntent, 10);
+            activity.startActivityForResult(cameraIntent, BaseCameraActivity.REQUEST_CODE_PICK_IMAGE_FROM_CAMERA);
             cancelled = false;
             // Dismissed only after the activity started. On either exception below the popup stays
             // open.
@@ -149,7 +146,7 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
 
     private void startGalleryImport(Activity activity) {
         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(i, 11);
+        activity.startActivityForResult(i, BaseCameraActivity.REQUEST_CODE_PICK_IMAGE_FROM_GALLERY);
         cancelled = false;
         // This runs right after startActivityForResult, so the popup does not wait for the picker
         // to return.

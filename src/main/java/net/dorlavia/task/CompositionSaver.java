@@ -158,7 +158,7 @@ public class CompositionSaver {
 			// into EXTRA_OUTPUT if one was given, otherwise it is sent as a bitmap in the "data"
 			// extra. The activity then finishes, and the return value is the URI string or "".
 			if (context.getIntent().getAction() != null
-					&& context.getIntent().getAction().equals("android.media.action.IMAGE_CAPTURE")) {
+					&& context.getIntent().getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
 				Uri imageUri =	(Uri) context.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				if (imageUri != null) {
 					os = context.getContentResolver().openOutputStream(imageUri);

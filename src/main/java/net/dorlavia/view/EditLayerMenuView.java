@@ -2,6 +2,7 @@ package net.dorlavia.view;
 
 import android.content.Context;
 
+import net.dorlavia.activity.BaseCameraActivity;
 import net.dorlavia.lib.CutoutComposition;
 import net.dorlavia.lib.CutoutPathManager;
 
@@ -39,17 +40,17 @@ public class EditLayerMenuView extends MenuView {
 	        }
 
 			
-			// In state 1, load-shape is offered only when there is no path or the last one is
+			// In cutout mode, load-shape is offered only when there is no path or the last one is
 			// closed.
-			if (state == 1 && (pathManager.getPaths().size()==0 || (pathManager.getPaths().size()>0 && pathManager.getLastPath().isClosed()))) {
+			if (state == BaseCameraActivity.MODE_CUTOUT && (pathManager.getPaths().size()==0 || (pathManager.getPaths().size()>0 && pathManager.getLastPath().isClosed()))) {
 				getLoadShapeButton().show();
 	        
 	        }else {
 	        	getLoadShapeButton().hide(false);
 	        }
-			// In state 1, Done stays hidden until a closed path exists. In every other state it is
+			// In cutout mode, Done stays hidden until a closed path exists. In every other mode it is
 			// always shown.
-			if(state == 1 && (comp.getPathManager().getPaths().size()<=0 || !comp.getPathManager().lastPathClosed())){
+			if(state == BaseCameraActivity.MODE_CUTOUT && (comp.getPathManager().getPaths().size()<=0 || !comp.getPathManager().lastPathClosed())){
 				getDoneButton().hide();
 			}else{
 				getDoneButton().show();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
+import net.dorlavia.activity.BaseCameraActivity;
 import net.dorlavia.cutoutcamPro.R;
 import net.dorlavia.lib.CutoutComposition;
 import net.dorlavia.lib.CutoutPathManager;
@@ -422,7 +423,7 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 		});
 		// Below API level 9 this button is never attached. hideMenu, showMenu and
 		// orientationChanged then never reach it, although onLayout still lays it out.
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			getMenuButtons().add(getSwitchCameraButton());
 
 		setInstructionsButton(new IconButton(context, R.drawable.help));
@@ -766,9 +767,9 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 	public void hideAndShowControlsCheck(int modeId, CutoutComposition composition) {				
 		CutoutPathManager pathManager = composition.getPathManager();		
 		
-		// Undo and shoot are only offered in mode 1, and only when there is a path or the
+		// Undo and shoot are only offered in cutout mode, and only when there is a path or the
 		// composition has transparency.
-		if (modeId != 1 || (pathManager.getPaths().size() <= 0 && !composition.hasTransparency())) {
+		if (modeId != BaseCameraActivity.MODE_CUTOUT || (pathManager.getPaths().size() <= 0 && !composition.hasTransparency())) {
 			getUndoButton().hide();
 			getShootButton().hide(false);
 		} else {
@@ -784,7 +785,7 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 				getShootButton().hide(false);
 		}
 		
-		if (modeId == 1) {
+		if (modeId == BaseCameraActivity.MODE_CUTOUT) {
 			getDoneButton().hide();
 			getSaveImageButton().visibleInMenu = true;
 			
@@ -796,7 +797,7 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 			getImportImageButton().visibleInMenu = false;						
 		}
 
-		if (modeId == 3 || modeId == 4) {
+		if (modeId == BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE || modeId == BaseCameraActivity.MODE_TRANSFORM_SHAPE) {
 			getCancelButton().show();			
 			getMirrorButton().show();						
 		} else {
@@ -804,26 +805,26 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 			getMirrorButton().hide();						
 		}
 
-		if (modeId == 3) {
+		if (modeId == BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE) {
 			getCutoutButton().show();						
 		} else {
 			getCutoutButton().hide();			
 		}
 
 		// Switching layers needs something cut out: either a path or transparency.
-		if (modeId == 3 && (composition.getPathManager().getPaths().size() > 0 || composition.hasTransparency())) {
+		if (modeId == BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE && (composition.getPathManager().getPaths().size() > 0 || composition.hasTransparency())) {
 			getSwitchLayersButton().show();			
 		} else {
 			getSwitchLayersButton().hide();								
 		}
 
-		if (pathManager.getPaths().size() > 0 && pathManager.getLastPath().isClosed() && modeId == 1) {
+		if (pathManager.getPaths().size() > 0 && pathManager.getLastPath().isClosed() && modeId == BaseCameraActivity.MODE_CUTOUT) {
 			getCopyButton().show();			
 		} else {
 			getCopyButton().hide(false);
 		}
 
-		if (modeId == 1) {
+		if (modeId == BaseCameraActivity.MODE_CUTOUT) {
 			if (pathManager.getPaths().size() > 0 && pathManager.getLastPath().isClosed()) {
 				getSaveShapeButton().visibleInMenu = true;
 			} else {
@@ -834,7 +835,7 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 		}
 		
 		
-		if (modeId == 1) {
+		if (modeId == BaseCameraActivity.MODE_CUTOUT) {
 			// Loading a shape is allowed on an empty path list or after the last path is closed,
 			// never while a path is still open.
 			if (pathManager.getPaths().size() == 0 || (pathManager.getPaths().size() > 0 && pathManager.getLastPath().isClosed())) {
@@ -846,7 +847,7 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 			getLoadShapeButton().hide(false);
 		}
 
-		if (modeId == 1) {
+		if (modeId == BaseCameraActivity.MODE_CUTOUT) {
 			// The || short-circuits, so getLastPath is only reached when at least one path exists.
 			if (pathManager.getPaths().size() == 0 || pathManager.getLastPath().isClosed()) {
 				getImportImageButton().show();
@@ -858,27 +859,27 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 		}
 		
 		// This repeats the visibleInMenu assignment above with the same result for each mode.
-		if (modeId == 1)  {
+		if (modeId == BaseCameraActivity.MODE_CUTOUT) {
 			getSaveImageButton().visibleInMenu = true;			
 		} else {
 			getSaveImageButton().visibleInMenu = false;			
 		}
 		
-		if (modeId == 1) {
+		if (modeId == BaseCameraActivity.MODE_CUTOUT) {
 			getNewImageButton().visibleInMenu = true;
 		} else {
 			getNewImageButton().visibleInMenu = false;
 		}
 		
-		// Not in mode 3, whose blend mode button takes the same slot.
-		if (pathManager.getPaths().size() > 0 && pathManager.getLastPath().isClosed() && (modeId == 1 || modeId == 2)) {
+		// Not in load-image mode, whose blend mode button takes the same slot.
+		if (pathManager.getPaths().size() > 0 && pathManager.getLastPath().isClosed() && (modeId == BaseCameraActivity.MODE_CUTOUT || modeId == BaseCameraActivity.MODE_EDITPATH)) {
 			getInvertSelectionButton().show();
 		} else {
 			getInvertSelectionButton().hide(false);
 		}
 		
 
-		if (modeId == 3) {
+		if (modeId == BaseCameraActivity.MODE_TRANSFORM_LOAD_IMAGE) {
 			getBrightnessButton().show();
 			getBlendModeButton().show();
 		} else {

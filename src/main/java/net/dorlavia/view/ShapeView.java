@@ -15,6 +15,7 @@ import android.widget.TextView;
 import net.dorlavia.data.CutoutPath;
 import net.dorlavia.data.Shape;
 import net.dorlavia.util.CG;
+import net.dorlavia.util.Static;
 
 /**
  * Square TextView that shows the shape's title turned -45 degrees over its background color, with
@@ -79,7 +80,7 @@ public class ShapeView extends TextView {
 				}
 
 			} else {
-				font = Typeface.createFromAsset(context.getAssets(), "fonts/Capsuula/Capsuula.ttf");
+				font = Typeface.createFromAsset(context.getAssets(), Static.CAPSUULA_FONT_PATH);
 			}
 			if (font != null) {
 				setTypeface(font);

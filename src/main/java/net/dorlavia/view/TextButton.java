@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import java.util.ArrayList;
 
 import net.dorlavia.cutoutcamPro.R;
+import net.dorlavia.util.Static;
 
 /**
  * Round button that draws its text over the default bitmap, rotated about the center and split
@@ -96,9 +97,9 @@ public class TextButton extends IconButton {
 
 	private void init(AttributeSet attrs) {
 		TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.TextButton);
-		String text = array.getString(2);
-		// Attribute 0 falls back to a sixth of radius, e.g. radius 90 gives 15 px.
-		textSize = array.getDimensionPixelSize(0, radius / 6);
+		String text = array.getString(R.styleable.TextButton_android_text);
+		// textSize falls back to a sixth of radius, e.g. radius 90 gives 15 px.
+		textSize = array.getDimensionPixelSize(R.styleable.TextButton_android_textSize, radius / 6);
 		setText(text);
 		array.recycle();
 	}
@@ -106,7 +107,7 @@ public class TextButton extends IconButton {
 	private void init(Context context) {
 		// The layout editor preview skips the asset font, so the paint keeps its default typeface.
 		if (!isInEditMode()) {
-			font = Typeface.createFromAsset(context.getAssets(), "fonts/Capsuula/Capsuula.ttf");
+			font = Typeface.createFromAsset(context.getAssets(), Static.CAPSUULA_FONT_PATH);
 		}
 		paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paintText.setAntiAlias(true);
