@@ -333,8 +333,6 @@ public abstract class BaseCameraActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result = true;
-
 		switch (keyCode) {
 
 		case KeyEvent.KEYCODE_MENU:
@@ -344,7 +342,7 @@ public abstract class BaseCameraActivity extends Activity implements
 			return super.onKeyDown(keyCode, event);
 		}
 
-		return result;
+		return true;
 	}
 
 	@Override
@@ -778,11 +776,10 @@ public abstract class BaseCameraActivity extends Activity implements
 		float s = current.mapRadius(composition.getWidth());
 
 		if (s > viewController.overlayView.getPortWidth()) {
-			Matrix newMatrix = current;
-			composition.getPathManager().setTolerance(newMatrix);
-			viewController.overlayView.setZoomMatrix(newMatrix);
-			viewController.drawView.setZoomMatrix(newMatrix);
-			viewController.touchView.setZoomMatrix(newMatrix);
+			composition.getPathManager().setTolerance(current);
+			viewController.overlayView.setZoomMatrix(current);
+			viewController.drawView.setZoomMatrix(current);
+			viewController.touchView.setZoomMatrix(current);
 		} else {
 			resetZoom();
 		}
@@ -800,9 +797,9 @@ public abstract class BaseCameraActivity extends Activity implements
 	private void resetZoom() {
 		// Inverse of imageToPortRatio, so a ratio of 2.0 gives scale 0.5 and the 816-wide working
 		// image fills the 408-wide port exactly.
-		double r = 1f/imageToPortRatio;
+		float r = 1f/imageToPortRatio;
 		Matrix newMatrix = new Matrix();
-		newMatrix.setScale((float)r, (float)r);
+		newMatrix.setScale(r, r);
 		composition.getPathManager().setTolerance(newMatrix);
 		viewController.overlayView.setZoomMatrix(newMatrix);
 		viewController.drawView.setZoomMatrix(newMatrix);
@@ -1186,13 +1183,11 @@ public abstract class BaseCameraActivity extends Activity implements
 				public void onBitmapSaved(String path) {
 					
 					viewController.hideProgressBar();
-					Uri imageUri =  Uri.fromFile(new File(path));
-					intent.putExtra(Static.EXTRA_LOAD_IMAGE, imageUri);
+					intent.putExtra(Static.EXTRA_LOAD_IMAGE, Uri.fromFile(new File(path)));
 					startActivityForResult(intent, REQUEST_CODE_CUTOUT);
 				}
 			});
-			Bitmap image = viewController.overlayView.getLoadedTransformableBitmap().getBitmap();
-			saveTask.execute(image);
+			saveTask.execute(viewController.overlayView.getLoadedTransformableBitmap().getBitmap());
 		}
 	}
 	

@@ -256,9 +256,7 @@ public class CutoutPath implements Serializable {
 		path.smoothingEnabled = smoothingEnabled;
 		
 		for(CutoutPoint p : points) {		
-			CutoutPoint np = new CutoutPoint(p);
-			
-			path.addPoint(np);
+			path.addPoint(new CutoutPoint(p));
 		}
 		
 		if(path.isClosed) {
@@ -279,9 +277,7 @@ public class CutoutPath implements Serializable {
 		path.smoothingEnabled = smoothingEnabled;
 		
 		for(CutoutPoint p : points) {		
-			CutoutPoint np = new CutoutPoint(p);
-			
-			path.addPoint(np, false);
+			path.addPoint(new CutoutPoint(p), false);
 		}
 		
 		if(path.isClosed) {

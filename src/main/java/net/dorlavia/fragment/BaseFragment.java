@@ -3,7 +3,6 @@ package net.dorlavia.fragment;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
@@ -24,11 +23,11 @@ public class BaseFragment extends Fragment {
     }
 
     protected void showProgressBar() {
-        ((ProgressBar) getActivity().findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
     }
 
     protected void hideProgressBar() {
-        ((ProgressBar) getActivity().findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.progress_bar).setVisibility(View.GONE);
     }
 
 }

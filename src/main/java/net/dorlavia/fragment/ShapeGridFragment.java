@@ -278,10 +278,8 @@ public class ShapeGridFragment extends BaseFragment implements SvgExporter.OnSvg
             shapeView.setOnLongClickListener(onLongClickListener);
             shapeView.setDrawLight(false);
 
-            View proBatch = (View) itemView.findViewWithTag("pro_batch");
-
             // The badge is hidden for every shape shown here.
-            proBatch.setVisibility(View.GONE);
+            itemView.findViewWithTag("pro_batch").setVisibility(View.GONE);
 
             shapeView.setShape(shape);
             // Both click handlers read the shape from this tag, so it must always match the shape

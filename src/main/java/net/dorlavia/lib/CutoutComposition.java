@@ -136,8 +136,7 @@ public class CutoutComposition {
     }
 
     public void drawPath(CutoutPath cutoutPath, Canvas canvas, Paint paint) {
-        Matrix transformMatrix = new Matrix();
-        Path path = CG.transformPath(cutoutPath, transformMatrix);
+        Path path = CG.transformPath(cutoutPath, new Matrix());
         // EVEN_ODD makes regions covered twice by a self-overlapping outline act as holes.
         path.setFillType(Path.FillType.EVEN_ODD);
 
@@ -295,7 +294,7 @@ public class CutoutComposition {
         Matrix m = new Matrix();
         // The shader and the copied paths are shifted by the same offset. For example, with the
         // rectangle at (150, 80), a point at (200, 100) lands at (50, 20).
-        m.postTranslate(-1.0f * rect.left, -1.0f * rect.top);
+        m.postTranslate(-rect.left, -rect.top);
         BitmapShader shader = new BitmapShader(image, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         shader.setLocalMatrix(m);
 

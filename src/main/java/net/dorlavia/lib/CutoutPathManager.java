@@ -395,10 +395,10 @@ public class CutoutPathManager {
                 max.bottom = rect.bottom;
             }
         }
-        max.top -= (float) padding;
-        max.bottom += (float) padding;
-        max.left -= (float) padding;
-        max.right += (float) padding;
+        max.top -= padding;
+        max.bottom += padding;
+        max.left -= padding;
+        max.right += padding;
 
         return max;
     }

@@ -3,7 +3,6 @@ package net.dorlavia.lib;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 
 public class DraggableDrawable extends Draggable<Drawable> {
@@ -16,8 +15,7 @@ public class DraggableDrawable extends Draggable<Drawable> {
     protected RectF getBounds() {
         // Only width and height are used by the base class, so bounds (10,10,110,60) act as a
         // 100x50 item at the origin.
-        Rect bounds = drawable.getBounds();
-        return new RectF(bounds);
+        return new RectF(drawable.getBounds());
     }
 
     @Override

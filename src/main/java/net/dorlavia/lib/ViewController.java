@@ -107,9 +107,7 @@ public class ViewController {
 		labelView.setVisibility(View.GONE);
 
 		// Wrap-content with no rules places the log at the top-left of infoLayout.
-		RelativeLayout.LayoutParams dummyLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-
-		infoLayout.addView(logInfo, dummyLayoutParams);
+		infoLayout.addView(logInfo, new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		menuLayout = new RelativeLayout(context);
 		menuLayout.addView(mv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -295,8 +293,7 @@ public class ViewController {
 	public void showBlendModeControl() {
 		if (blendModeControl == null) {
 			blendModeControl = new BlendModeControl(context, R.layout.view_control_blend_mode);
-			FrameLayout.LayoutParams paras = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			rootLayout.addView(blendModeControl, paras);
+			rootLayout.addView(blendModeControl, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			blendModeControl.setOnValueChangedListener(new OnValueChangedListener() {
 				@Override
 				public void onValueChanged(String newValue) {

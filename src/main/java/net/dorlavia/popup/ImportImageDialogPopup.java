@@ -137,8 +137,7 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
             dismiss();
         } catch (android.content.ActivityNotFoundException anfe) {
             // Shown when no app handles the capture intent.
-            Toast toast = Toast.makeText(activity, anfe.getMessage(), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(activity, anfe.getMessage(), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
         }

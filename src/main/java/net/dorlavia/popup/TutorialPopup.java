@@ -82,7 +82,7 @@ public class TutorialPopup extends PopupWindow implements DialogPopup.OnDialogCl
 		public Command(int length) {
 			// Frames are whole numbers, rounded down: 2500 ms gives 60 frames and 400 ms gives 9
 			// (9.6 truncated). A length of 0 is raised to 1 frame.
-			cyclesTotal = (int) (length * FPS / 1000);
+			cyclesTotal = length * FPS / 1000;
 			if (cyclesTotal == 0) {
 				cyclesTotal = 1;
 			}
@@ -296,7 +296,7 @@ public class TutorialPopup extends PopupWindow implements DialogPopup.OnDialogCl
 				OvershootInterpolator inter = new OvershootInterpolator();
 				// The button shrinks from 1.5x to normal size around its own centre in 200 ms,
 				// with an overshoot. This happens whether or not press is set.
-				ScaleAnimation anim = new ScaleAnimation(1.5f, 1f, 1.5f, 1f, (int)buttonView.getWidth()/2, buttonView.getHeight()/2);
+				ScaleAnimation anim = new ScaleAnimation(1.5f, 1f, 1.5f, 1f, buttonView.getWidth()/2, buttonView.getHeight()/2);
 				anim.setInterpolator(inter);
 				anim.setDuration(200);
 				anim.setFillAfter(false);
@@ -327,16 +327,13 @@ public class TutorialPopup extends PopupWindow implements DialogPopup.OnDialogCl
 		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				int command = msg.what;
-				int arg1 = msg.arg1;
-
-				Command obj = commands.get(arg1);
+				Command command = commands.get(msg.arg1);
 
 				// the first frame of a command only starts it
-				if (command == START_NOW) {
-					obj.start();
+				if (msg.what == START_NOW) {
+					command.start();
 				} else {
-					obj.run();
+					command.run();
 				}
 			}
 		};

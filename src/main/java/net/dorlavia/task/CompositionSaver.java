@@ -159,7 +159,7 @@ public class CompositionSaver {
 			// extra. The activity then finishes, and the return value is the URI string or "".
 			if (context.getIntent().getAction() != null
 					&& context.getIntent().getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
-				Uri imageUri =	(Uri) context.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				Uri imageUri = context.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				if (imageUri != null) {
 					os = context.getContentResolver().openOutputStream(imageUri);
 					image.compress(Bitmap.CompressFormat.JPEG, imageQuality, os);

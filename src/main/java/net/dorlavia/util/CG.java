@@ -80,8 +80,7 @@ public class CG {
     Shape transformedShape = new Shape();
 
     for (CutoutPath paths : children.getPaths()) {
-      CutoutPath cn = cloneAndTransformPath(paths, m);
-      transformedShape.addPath(cn);
+      transformedShape.addPath(cloneAndTransformPath(paths, m));
     }
 
     return transformedShape;
@@ -95,8 +94,7 @@ public class CG {
     CutoutPath cp = new CutoutPath();
 
     for (CutoutPoint p : cutoutPath.getPoints()) {
-      CutoutPoint np = transformPoint(p, m);
-      cp.addPoint(np);
+      cp.addPoint(transformPoint(p, m));
     }
     if (cutoutPath.isClosed()) {
       cp.setClosed();

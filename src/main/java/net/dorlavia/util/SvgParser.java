@@ -196,16 +196,16 @@ public class SvgParser {
 
     // Any class value containing "pro" marks the shape as pro-only.
     if (svgNode.getAttributes().getNamedItem("class") != null 
-    		&& svgNode.getAttributes().getNamedItem("class").getTextContent().toString().contains("pro")) {
+    		&& svgNode.getAttributes().getNamedItem("class").getTextContent().contains("pro")) {
       shape.setProVersionOnly(true);
     }
     
     if (svgNode.getAttributes().getNamedItem("title") != null) {
-    	shape.setTitle(svgNode.getAttributes().getNamedItem("title").getTextContent().toString());
+    	shape.setTitle(svgNode.getAttributes().getNamedItem("title").getTextContent());
     }
     
     if (svgNode.getAttributes().getNamedItem("backgroundColor") != null) {
-      shape.setBackgroundColor(svgNode.getAttributes().getNamedItem("backgroundColor").getTextContent().toString());
+      shape.setBackgroundColor(svgNode.getAttributes().getNamedItem("backgroundColor").getTextContent());
     }
 
     // Only direct children named path or polygon are read. Other nodes are ignored.

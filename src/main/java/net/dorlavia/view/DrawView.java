@@ -99,7 +99,7 @@ public class DrawView extends ImageView {
             int pointNum = cutoutPath.getPoints().size();
 
             for (int i = 0; i < pointNum; i++) {
-                CutoutPoint point = (CutoutPoint) cutoutPath.getPoints().get(i);
+                CutoutPoint point = cutoutPath.getPoints().get(i);
                 float[] xy = new float[] { point.x, point.y };
                 // Points are stored untransformed and are mapped to view space here.
                 // transformMatrix must be set before the first draw.

@@ -155,9 +155,7 @@ public class OverlayView extends ImageView {
 			
 			// Identity matrix, so the loaded image is drawn unchanged until setBrightness replaces
 			// this filter.
-			ColorMatrix cm = new ColorMatrix();
-			cm.reset();
-			transformableBitmapColorFilter = new ColorMatrixColorFilter(cm);
+			transformableBitmapColorFilter = new ColorMatrixColorFilter(new ColorMatrix());
 			
 			zoomTransformMatrix = new Matrix();
 
@@ -184,9 +182,9 @@ public class OverlayView extends ImageView {
 				float scale;
 				DraggableDrawable dd = this.transformableShape.getDraggableDrawable();
 				if (dd.getWidth()> dd.getHeight()) {
-					scale = (0.6666667f * composition.getWidth()) / dd.getWidth(); 
+					scale = (2f / 3 * composition.getWidth()) / dd.getWidth(); 
 				}else{
-					scale = (0.6666667f * composition.getHeight()) / dd.getHeight();
+					scale = (2f / 3 * composition.getHeight()) / dd.getHeight();
 				}
 				dd.setScaleFactor(scale);
 		
@@ -384,8 +382,7 @@ public class OverlayView extends ImageView {
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 			}
 			if (getTransformableBitmap() != null) {
-				float f = 0.5f;
-				float zoomF = zoomMatrix.mapRadius(f);
+				float zoomF = zoomMatrix.mapRadius(0.5f);
 				Log.v("Overlayview", "zoomFactor: "+zoomF);
 				// Controls must not be baked into the buffer. onDraw paints them directly on the
 				// view canvas.
@@ -601,12 +598,10 @@ public class OverlayView extends ImageView {
 		 * -20 about 0.37. RGB is scaled and alpha is kept.
 		 */
 		public void setBrightness(int progress) {
-			double result = Math.exp(progress / 20.0);
-	  		 float logBrightness = (float) result;
+			float brightnessFactor = (float) Math.exp(progress / 20.0);
 	  		
-	  		float[] array = {logBrightness,0,0,0,0,  0,logBrightness,0,0,0,  0,0,logBrightness,0,0,  0,0,0,1,0};
-	  		ColorMatrix cm = new ColorMatrix(array);
-	  		transformableBitmapColorFilter = new ColorMatrixColorFilter(cm);
+	  		float[] array = {brightnessFactor,0,0,0,0,  0,brightnessFactor,0,0,0,  0,0,brightnessFactor,0,0,  0,0,0,1,0};
+	  		transformableBitmapColorFilter = new ColorMatrixColorFilter(new ColorMatrix(array));
 			redrawHQ();
 		}
 

@@ -122,9 +122,7 @@ public class ShapeView extends TextView {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 			// the view is always square, sized by the available height
-			int width = heightSize;
-			int height = heightSize;
-			setMeasuredDimension(width, height);
+			setMeasuredDimension(heightSize, heightSize);
 		}
 
 		@Override
