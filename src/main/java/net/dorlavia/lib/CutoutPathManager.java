@@ -257,8 +257,8 @@ public class CutoutPathManager {
                 paths.add(clonedHistoryPath);
             }
         } else {
-            CutoutPath lastAddedPath = findSmallesPath(foundPaths);
-            setSelectedPath(lastAddedPath);
+            CutoutPath smallestPath = findSmallesPath(foundPaths);
+            setSelectedPath(smallestPath);
         }
     }
 

@@ -195,11 +195,11 @@ public class TransformableBitmap {
      * consumes the event. The move knob never receives drags; it only marks the bitmap position.
      */
     public void onDrag(CutoutPoint point, boolean initialTap) {
-        boolean canceled = scaleKnob.onDrag(point,initialTap);
-        if (!canceled) {
-            canceled = rotateKnob.onDrag(point, initialTap);
+        boolean consumed = scaleKnob.onDrag(point,initialTap);
+        if (!consumed) {
+            consumed = rotateKnob.onDrag(point, initialTap);
         }
-        if (!canceled) {
+        if (!consumed) {
             draggableBitmap.onDrag(point, initialTap);
         }
     }

@@ -177,11 +177,11 @@ public class TransformableDrawable {
      * consumes the event.
      */
     public void onDrag(CutoutPoint point, boolean initialTap) {
-        boolean canceled = scaleKnob.onDrag(point,initialTap);
-        if (!canceled) {
-            canceled = rotateKnob.onDrag(point, initialTap);
+        boolean consumed = scaleKnob.onDrag(point,initialTap);
+        if (!consumed) {
+            consumed = rotateKnob.onDrag(point, initialTap);
         }
-        if (!canceled) {
+        if (!consumed) {
                 draggableDrawable.onDrag(point, initialTap);
         }
     }

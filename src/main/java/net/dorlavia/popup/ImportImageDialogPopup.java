@@ -31,7 +31,7 @@ import net.dorlavia.view.RotateLayout;
 public class ImportImageDialogPopup extends PopupWindow implements SensorImageRotator.OrientationChangedListener {
 
     private final ViewGroup container;
-    private final View btnCutout;
+    private final View btnCamera;
     private final View btnGallery;
     public final View btnClipboard;
     private View dialogLayout;
@@ -69,8 +69,8 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
         });
 
 
-        btnCutout = dialogLayout.findViewById(R.id.popup_dialog_import_image_btn_camera);
-        btnCutout.setOnClickListener(new View.OnClickListener() {
+        btnCamera = dialogLayout.findViewById(R.id.popup_dialog_import_image_btn_camera);
+        btnCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startCameraImport(activity);

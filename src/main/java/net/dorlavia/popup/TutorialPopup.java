@@ -110,10 +110,10 @@ public class TutorialPopup extends PopupWindow implements DialogPopup.OnDialogCl
 				pointerView.setVisibility(View.VISIBLE);
 				// The circle's radius is a quarter of the popup height. At progress 0 the point is
 				// straight below the centre, and it goes round once over the command.
-				double a = helpLayout.getHeight() / 4;
-				double p = Math.PI * 2 * progress;
-				double x = helpLayout.getWidth()  / 2 + Math.sin(p) * a;
-				double y = helpLayout.getHeight() / 2 + Math.cos(p) * a;
+				double radius = helpLayout.getHeight() / 4;
+				double angle = Math.PI * 2 * progress;
+				double x = helpLayout.getWidth()  / 2 + Math.sin(angle) * radius;
+				double y = helpLayout.getHeight() / 2 + Math.cos(angle) * radius;
 				// The pointer is drawn shifted by pointerOffset, but the drag point sent to
 				// touchListener is the unshifted circle point.
 				pointerView.setXY((int)x + pointerOffset, (int)y + pointerOffset);
@@ -536,7 +536,7 @@ public class TutorialPopup extends PopupWindow implements DialogPopup.OnDialogCl
 		// The polygon is a triangle of side s (200 dp) centred on the root layout: top,
 		// bottom-left, bottom-right. It clicks the top vertex again to close the path. Each click
 		// takes 1200 ms, which is 28 frames.
-		int l = 1200;
+		int clickLength = 1200;
 		// Uses the root layout's size at call time. It is 0 if the layout has not been measured
 		// yet.
 		int cX = viewController.getRootLayout().getWidth() / 2;
@@ -548,10 +548,10 @@ public class TutorialPopup extends PopupWindow implements DialogPopup.OnDialogCl
 				3500));
 		commands.add(new ShowTextCommand(res.getString(R.string.tutorial_cut_out_polygon2), messageViewLeft));
 
-		commands.add(new ClickCommand(l, cX, cY - s/2));
-		commands.add(new ClickCommand(l, cX - s/2, s/2 + cY));
-		commands.add(new ClickCommand(l, s/2 + cX, s/2 + cY));
-		commands.add(new ClickCommand(l, cX, cY - s/2));
+		commands.add(new ClickCommand(clickLength, cX, cY - s/2));
+		commands.add(new ClickCommand(clickLength, cX - s/2, s/2 + cY));
+		commands.add(new ClickCommand(clickLength, s/2 + cX, s/2 + cY));
+		commands.add(new ClickCommand(clickLength, cX, cY - s/2));
 
 		commands.add(new PressButtonCommand(viewController.menuView.getUndoButton(), true));
 		commands.add(new WaitCommand(1000));

@@ -76,11 +76,11 @@ public class CG {
     return p;
   }
 
-  public static Shape transformShape(Shape children, Matrix m) {
+  public static Shape transformShape(Shape shape, Matrix m) {
     Shape transformedShape = new Shape();
 
-    for (CutoutPath paths : children.getPaths()) {
-      transformedShape.addPath(cloneAndTransformPath(paths, m));
+    for (CutoutPath path : shape.getPaths()) {
+      transformedShape.addPath(cloneAndTransformPath(path, m));
     }
 
     return transformedShape;
@@ -101,8 +101,8 @@ public class CG {
     }
     cp.setSmoothingEnabled(cutoutPath.isSmoothingEnabled());
 
-    for (CutoutPath subPaths : cutoutPath.getSubtractivePaths()) {
-      cp.addSubtractivePath(cloneAndTransformPath(subPaths, m));
+    for (CutoutPath subtractivePath : cutoutPath.getSubtractivePaths()) {
+      cp.addSubtractivePath(cloneAndTransformPath(subtractivePath, m));
     }
 
     return cp;

@@ -668,29 +668,29 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 			positionButton(getSaveShapeButton(), 100, 50, dip2pix(-20)-(int)(getPreferencesButton().getRadius()*12*0.8), dip2pix(-54));
 
 			
-			// Left-hand column: x is 0 %, so marginRight (in dip) is an offset from the left edge.
+			// Left-hand column: x is 0 %, so marginLeft (in dip) is an offset from the left edge.
 			// marginTop is in pixels, half a radius above the vertical centre, with a step of 1.6
 			// radii per row.
-			int marginRight = 27;
+			int marginLeft = 27;
 			int marginTop = -loadShapeButton.getRadius() / 2;			
-			positionButton(getBlendModeButton(), 0, 50, dip2pix(marginRight), 
+			positionButton(getBlendModeButton(), 0, 50, dip2pix(marginLeft), 
 					marginTop - (int)(getLoadShapeButton().getRadius()*2*0.8));
-			positionButton(getBrightnessButton(), 0, 50, dip2pix(marginRight), 
+			positionButton(getBrightnessButton(), 0, 50, dip2pix(marginLeft), 
 					marginTop);
-			positionButton(getMirrorButton(), 0, 50, dip2pix(marginRight), 
+			positionButton(getMirrorButton(), 0, 50, dip2pix(marginLeft), 
 					marginTop + (int)(getLoadShapeButton().getRadius()*2*0.8));
-			positionButton(getCutoutButton(), 0, 50, dip2pix(marginRight), 
+			positionButton(getCutoutButton(), 0, 50, dip2pix(marginLeft), 
 					marginTop + (int)(getLoadShapeButton().getRadius()*4*0.8));
 			
 			// These four reuse the four slots above, one to one. Which button of each pair shows
 			// is decided by the mode checks in hideAndShowControlsCheck.
-			positionButton(getInvertSelectionButton(), 0, 50, dip2pix(marginRight), 
+			positionButton(getInvertSelectionButton(), 0, 50, dip2pix(marginLeft), 
 					marginTop - (int)(getLoadShapeButton().getRadius()*2*0.8));			
-			positionButton(getImportImageButton(), 0, 50, dip2pix(marginRight), 
+			positionButton(getImportImageButton(), 0, 50, dip2pix(marginLeft), 
 					marginTop);
-			positionButton(getLoadShapeButton(), 0, 50, dip2pix(marginRight), 
+			positionButton(getLoadShapeButton(), 0, 50, dip2pix(marginLeft), 
 					marginTop + (int)(getLoadShapeButton().getRadius()*2*0.8));
-			positionButton(getCopyButton(), 0, 50, dip2pix(marginRight), 
+			positionButton(getCopyButton(), 0, 50, dip2pix(marginLeft), 
 					marginTop + (int)(getLoadShapeButton().getRadius()*4*0.8));
 		
 			// Puts every button into its starting state without animation. Only the shoot button
