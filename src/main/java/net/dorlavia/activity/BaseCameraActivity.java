@@ -154,7 +154,7 @@ public abstract class BaseCameraActivity extends Activity implements
 
 		// After a crash on the last launch only the dialog is shown; composition, viewController
 		// and imageSaver stay null, which is why onStart and onResume also check stats.crashed.
-		if (stats.crashed == true) {
+		if (stats.crashed) {
 
 			// show crash dialog
 			DialogBuilder.getCrashOnLastAppLoadDialog(this, stats.crashMessage, stats.crashStacktrace).show();
@@ -366,7 +366,7 @@ public abstract class BaseCameraActivity extends Activity implements
 
 		Log.d(TAG, "onStart()");
 		
-		if (stats.crashed == false) {
+		if (!stats.crashed) {
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
@@ -1026,7 +1026,7 @@ public abstract class BaseCameraActivity extends Activity implements
 		if (getCurrentMode() == MODE_TRANSFORM_LOAD_IMAGE) {
 			viewController.overlayView.getLoadedTransformableBitmap().
 					getDraggableBitmap().toggleFlip(imageSaver.getSensorImageRotator().getDegreesQuantized());
-		} else if (BaseCameraActivity.this.getCurrentMode() == MODE_TRANSFORM_SHAPE) {
+		} else if (getCurrentMode() == MODE_TRANSFORM_SHAPE) {
 			TransformableDrawable t = viewController.overlayView.getTransformableShape();
 			t.getDraggableDrawable().toggleFlip(imageSaver.getSensorImageRotator().getDegreesQuantized());
 		}

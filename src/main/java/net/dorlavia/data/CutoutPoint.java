@@ -121,9 +121,6 @@ public class CutoutPoint implements Serializable {
 			point.nextPoint.x1 = point.x + tx;
 			point.nextPoint.y1 = point.y + ty;
 		}
-		
-		if(!point.nextPoint.isEdge) {
-		}
 	}
 	
 	/**

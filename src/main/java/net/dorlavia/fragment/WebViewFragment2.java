@@ -76,9 +76,9 @@ public class WebViewFragment2 extends WebViewFragment {
                 // Anything after a further colon, and a query such as "?subject=Hi", is dropped.
                 String[] emailArray = url.split(":");
 
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailArray[1].split("\\?")[0] });
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailArray[1].split("\\?")[0] });
 
                 getActivity().startActivity(emailIntent);
             } else if (url.startsWith("tel:")) {

@@ -237,9 +237,6 @@ public class TransformableDrawable {
      * Releases the knob bitmaps.
      */
     public void recycle() {
-        if (draggableDrawable != null) {
-
-        }
         if (scaleKnob != null) {
             scaleKnob.recycle();
         }

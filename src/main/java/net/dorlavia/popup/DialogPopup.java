@@ -44,7 +44,6 @@ public class DialogPopup extends PopupWindow implements SensorImageRotator.Orien
         setFocusable(true);
 
         textButton = (BubbleText) dialogLayout.findViewById(R.id.popup_dialog_tb_value);
-        textButton.setText("sdggsdgsd");
         textButton.setText(textRessourceId);
 
         yesButton = (TextButton) dialogLayout.findViewById(R.id.popup_dialog_tb_yes);

@@ -116,9 +116,8 @@ public class ImportImageDialogPopup extends PopupWindow implements SensorImageRo
     }
 
     private void startCameraImport(Activity activity) {
-        android.content.Intent cameraIntent = new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            android.os.Environment.getExternalStorageState();
             File tempDir = new File(Globals.getTempDirectoryPath());
             if (!tempDir.exists()) {
                 tempDir.mkdirs();

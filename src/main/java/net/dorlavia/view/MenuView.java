@@ -560,12 +560,8 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 	 * on every call, even when the menu is already closed.
 	 */
 	public void hideMenu(boolean withAnimation) {
-		boolean isSomeButtonVisible = false;
 		for (IconButton ib : getMenuButtons()) {			
 			ib.hide(withAnimation);
-			if (ib != getCloseMenuButton())
-				if (isSomeButtonVisible || ib.visibleInMenu)
-					isSomeButtonVisible = true;
 		}
 		
 		
@@ -856,13 +852,6 @@ public class MenuView extends ViewGroup implements SensorImageRotator.Orientatio
 			}
 		} else {
 			getImportImageButton().hide();
-		}
-		
-		// This repeats the visibleInMenu assignment above with the same result for each mode.
-		if (modeId == BaseCameraActivity.MODE_CUTOUT) {
-			getSaveImageButton().visibleInMenu = true;			
-		} else {
-			getSaveImageButton().visibleInMenu = false;			
 		}
 		
 		if (modeId == BaseCameraActivity.MODE_CUTOUT) {

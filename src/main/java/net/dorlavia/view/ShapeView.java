@@ -106,7 +106,7 @@ public class ShapeView extends TextView {
 					backgroundPaint.setColor(Color.parseColor(shape.getBackgroundColor()));
 					}catch(Exception e) {
 						// invalid color string, keep the black background
-					};
+					}
 				}
 			}
 			// Forces the fit to be recomputed for the new shape.
