@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 13: the menu's Switch camera button shows the other camera's preview, and back again. */
+/** The menu's Switch camera button shows the other camera's preview, and back again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraDeviceShadow.class, qualifiers = "w800dp-h480dp-land")

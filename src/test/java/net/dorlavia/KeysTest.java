@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 15: Back closes a fragment, then the menu, then asks to quit; Menu toggles the menu. */
+/** Back closes a fragment, then the menu, then asks to quit; Menu toggles the menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {CameraDeviceShadow.class, KeysTest.BackShadow.class}, qualifiers = "w800dp-h480dp-land")

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 
-/** Jobs 10, 11 and 19 (load, save and feed shapes) and the SVG, shape and database rules under them. */
+/** Loading, saving and feeding shapes, and the SVG, shape and database rules under them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraDeviceShadow.class, qualifiers = "w800dp-h480dp-land")
@@ -76,7 +76,7 @@ public class ShapeTest {
 	}
 
 	private static int mode(BaseCameraActivity activity) throws Exception {
-		return ((Stack<?>) field(activity, "modeStack")).peek().hashCode();
+		return (Integer) ((Stack<?>) field(activity, "modeStack")).peek();
 	}
 
 	/** "x,y" of each point, "x1,y1 x2,y2 x,y" for the points drawn as curves. */

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 14: the tutorial, offered at the first start, restarted by Help, and its hooks. */
+/** The tutorial, offered at the first start, restarted by Help, and its hooks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraDeviceShadow.class, qualifiers = "w800dp-h480dp-land")

@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 8 (add an image and transform it), job 9 (cut it out in EditLayerActivity) and their rules. */
+/** Adding an image and transforming it, cutting it out in EditLayerActivity, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraDeviceShadow.class, qualifiers = "w800dp-h480dp-land")

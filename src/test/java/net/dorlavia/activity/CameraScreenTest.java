@@ -47,14 +47,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2, 3, 4, 6 and 7 as a user does them on the launcher: buttons, touches on the touch view,
- * popups. Places are given in composition pixels (1280x960, shown at half size) and turned into
- * touches the way the screen shows them.
+ * Shooting, cutting out, editing a path, a new image and copying a region, as a user does them on
+ * the launcher: buttons, touches on the touch view, popups. Places are given in composition pixels
+ * (1280x960, shown at half size) and turned into touches the way the screen shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraDeviceShadow.class, qualifiers = "w800dp-h480dp-land")
-public class CameraJobsTest {
+public class CameraScreenTest {
 
 	private static final int RED = Color.rgb(200, 40, 40);
 	private static final float[] SQUARE = { 400, 300, 800, 300, 800, 600, 400, 600 };

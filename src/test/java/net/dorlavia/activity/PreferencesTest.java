@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 12: the menu's Setup button opens the preference screen; the camera screen reads it again in onStart. */
+/** The menu's Setup button opens the preference screen; the camera screen reads it again in onStart. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraDeviceShadow.class, qualifiers = "w800dp-h480dp-land")

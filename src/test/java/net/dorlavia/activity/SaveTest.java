@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 5 (save, also for an IMAGE_CAPTURE caller), job 18 (share) and CompositionSaver's rules. */
+/** Saving, also for an IMAGE_CAPTURE caller, sharing the saved image, and CompositionSaver's rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraDeviceShadow.class, qualifiers = "w800dp-h480dp-land")
