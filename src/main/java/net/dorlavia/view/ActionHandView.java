@@ -29,8 +29,8 @@ public class ActionHandView extends RelativeLayout{
 		// pointer's left edge sits at 200.
 		int rightMargin = getWidth() - (pointer.getWidth() + x);
 		int bottomMargin = getHeight() - (pointer.getHeight() + y);
-		// Adding a fortieth of the size pushes the pointer that far right and down: 2 px for a 80
-		// px pointer.
+		// Adding a fortieth of the size to the margins moves the pointer that far left and up: 2 px
+		// for a 80 px pointer.
 		rightMargin += pointer.getWidth()/40; //shift by a fortieth of the pointer size
 		bottomMargin += pointer.getHeight()/40;  //shift by a fortieth of the pointer size
 		layoutParams.setMargins(0, 0, rightMargin, bottomMargin);
